@@ -1,0 +1,465 @@
+package com.alvero.ejforum.data;
+
+import com.alvero.ejforum.common.CacheManager;
+import com.alvero.ejforum.util.AppUtils;
+import com.alvero.ejforum.util.PageUtils;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * 操作版块信息表Board的DAO类
+ */
+public class BoardDAO extends EntityDAO {
+	private static BoardDAO instance = null;
+	protected BoardDAO() {
+	}
+	public static BoardDAO getInstance() {
+		if(instance == null)
+			instance = new BoardDAO();
+		return instance;
+	}
+	
+	public void addBoard(HttpServletRequest request) throws SQLException {
+		String sectionID = PageUtils.getParam(request,"sectionID");
+		int seqno = 1;
+		CacheManager cacheMgr = CacheManager.getInstance();
+		SectionDAO.SectionVO section = cacheMgr.getSection(sectionID);
+		if(section != null && section.boardList != null && section.boardList.size() > 0) {
+			BoardVO board = section.boardList.get(section.boardList.size()-1);
+			seqno = board.seqno + 1;
+		}
+		ArrayList<Object> params = new ArrayList<Object>();
+		params.add(sectionID);
+		params.add(PageUtils.getParam(request,"boardName"));
+		params.add(Integer.valueOf(seqno));
+		execUpdateSql(sql.Board_Insert, params);
+	}
+	
+	public void updateBoard(HttpServletRequest request) throws SQLException {
+		Connection conn = null;
+		PreparedStatement pstmt = null;
+		try {
+			String[] grpArr = request.getParameterValues("allowGroups");
+			StringBuilder strBuilder = new StringBuilder();
+			if(grpArr != null) {
+				for(int i=0; i < grpArr.length; i++)
+					strBuilder.append(grpArr[i].trim());
+				if(strBuilder.length() == 0)
+					strBuilder.append("A");
+			}
+			StringBuilder aclBuilder = new StringBuilder();// F发表、G回复、A访问、K上传附件、J下载附件
+			if( (grpArr = request.getParameterValues("visitGroups")) != null ) {
+				aclBuilder.append('A').append("_");
+				for(int i=0; i < grpArr.length; i++)
+					aclBuilder.append(grpArr[i].trim());
+				aclBuilder.append(",");
+			}
+			if( (grpArr = request.getParameterValues("topicGroups")) != null ) {
+				aclBuilder.append('F').append("_");
+				for(int i=0; i < grpArr.length; i++)
+					aclBuilder.append(grpArr[i].trim());
+				aclBuilder.append(",");
+			}
+			if( (grpArr = request.getParameterValues("replyGroups")) != null ) {
+				aclBuilder.append('G').append("_");
+				for(int i=0; i < grpArr.length; i++)
+					aclBuilder.append(grpArr[i].trim());
+				aclBuilder.append(",");
+			}
+			if( (grpArr = request.getParameterValues("downloadGroups")) != null ) {
+				aclBuilder.append('J').append("_");
+				for(int i=0; i < grpArr.length; i++)
+					aclBuilder.append(grpArr[i].trim());
+				aclBuilder.append(",");
+			}
+			if( (grpArr = request.getParameterValues("uploadGroups")) != null ) {
+				aclBuilder.append('K').append("_");
+				for(int i=0; i < grpArr.length; i++)
+					aclBuilder.append(grpArr[i].trim());
+				aclBuilder.append(",");
+			}
+			
+			String oldSectionID = PageUtils.getParam(request,"oldSectionID");
+			String sectionID = PageUtils.getParam(request,"sectionID");
+			String boardID = PageUtils.getParam(request,"boardID");
+			conn = db.getConnection();
+			conn.setAutoCommit(false);
+			pstmt = conn.prepareStatement(sql.Board_Update);
+			pstmt.setString(1, sectionID);
+			pstmt.setString(2, PageUtils.getParam(request,"boardName"));
+			pstmt.setString(3, PageUtils.getParam(request,"highColor"));
+			pstmt.setString(4, PageUtils.getParam(request,"brief"));
+			pstmt.setString(5, PageUtils.getParam(request,"keywords"));
+			pstmt.setString(6, PageUtils.getParam(request,"viewStyle"));
+			pstmt.setString(7, PageUtils.getParam(request,"sortField"));
+			pstmt.setString(8, PageUtils.getParam(request,"isImageOK"));
+			pstmt.setString(9, PageUtils.getParam(request,"isMediaOK"));
+			pstmt.setString(10, PageUtils.getParam(request,"isGuestPostOK"));
+			pstmt.setString(11, strBuilder.toString());
+			pstmt.setString(12, aclBuilder.toString());
+			pstmt.setString(13, PageUtils.getParam(request,"ruleCode"));
+			pstmt.setString(14, PageUtils.getParam(request,"headAdCode"));
+			pstmt.setString(15, PageUtils.getParam(request,"footAdCode"));
+			pstmt.setString(16, PageUtils.getParam(request,"state"));
+			pstmt.setString(17, boardID);
+			pstmt.executeUpdate();
+			if(!sectionID.equals(oldSectionID)){
+				ArrayList<Object> params = new ArrayList<Object>();
+				params.add(sectionID);
+				params.add(boardID);
+				execUpdateSql(sql.Topic_ModSection, params, conn);
+				CacheManager cacheMgr = CacheManager.getInstance();
+				cacheMgr.loadSections();
+			} else {
+				CacheManager cacheMgr = CacheManager.getInstance();
+				BoardDAO.BoardVO board = cacheMgr.getBoard(sectionID, boardID);
+				board.boardName = PageUtils.getParam(request,"boardName");
+				board.highColor = PageUtils.getParam(request,"highColor");
+				board.brief = PageUtils.getParam(request,"brief");
+				board.keywords = PageUtils.getParam(request,"keywords");
+				board.viewStyle = PageUtils.getParam(request,"viewStyle");
+				board.sortField = PageUtils.getParam(request,"sortField");
+				board.isImageOK = PageUtils.getParam(request,"isImageOK").charAt(0);
+				board.isMediaOK = PageUtils.getParam(request,"isMediaOK").charAt(0);
+				board.isGuestPostOK = PageUtils.getParam(request,"isGuestPostOK").charAt(0);
+				board.allowGroups = strBuilder.toString();
+				board.acl = aclBuilder.toString();
+				board.ruleCode = PageUtils.getParam(request,"ruleCode");
+				board.headAdCode = PageUtils.getParam(request,"headAdCode");
+				board.footAdCode = PageUtils.getParam(request,"footAdCode");
+				board.state = PageUtils.getParam(request,"state").charAt(0);
+			}
+			conn.commit();
+		}
+		catch (SQLException ex) {
+			conn.rollback();
+			throw ex;
+		} 
+		finally {
+			db.closePStatement(pstmt);
+			db.closeConnection(conn);
+		}		
+	}
+	
+	public void copyBoardInfo(HttpServletRequest request) throws SQLException {
+		Connection conn = null;
+		PreparedStatement pstmt = null;
+		try {
+			String sectionID = request.getParameter("sectionID");
+			String boardID = request.getParameter("boardID");
+			String[] targetBoards = request.getParameterValues("targetBoards");
+			CacheManager cacheMgr = CacheManager.getInstance();
+			BoardDAO.BoardVO board = cacheMgr.getBoard(sectionID, boardID);
+			conn = db.getConnection();
+			pstmt = conn.prepareStatement(sql.Board_CopyInfo);
+			int idx = 0;
+			for (int i = 0; i < targetBoards.length; i++) {
+				idx = targetBoards[i].indexOf('_');
+				pstmt.setString(1, board.viewStyle);
+				pstmt.setString(2, board.sortField);
+				pstmt.setString(3, String.valueOf(board.isImageOK));
+				pstmt.setString(4, String.valueOf(board.isMediaOK));
+				pstmt.setString(5, String.valueOf(board.isGuestPostOK));
+				pstmt.setString(6, board.allowGroups);
+				pstmt.setString(7, board.acl);
+				pstmt.setString(8, board.ruleCode);
+				pstmt.setString(9, board.headAdCode);
+				pstmt.setString(10, board.footAdCode);
+				pstmt.setString(11, targetBoards[i].substring(idx+1));
+				pstmt.addBatch();
+			}
+			pstmt.executeBatch();
+		} 
+		finally {
+			db.closePStatement(pstmt);
+			db.closeConnection(conn);
+		}
+	}
+	
+	public String modifyModerator(String sectionID, String boardID, String moderator) throws SQLException {
+		Connection conn = null;
+		try {
+			String[] arr = moderator.split(",");
+			conn = db.getConnection();
+			for (int i = 0; i < arr.length; i++) {
+				if(arr[i].trim().length() > 0 && !UserDAO.getInstance().isExistedID(arr[i], conn))
+					return "用户名不存在："+ arr[i];
+			}
+			ArrayList<Object> params = new ArrayList<Object>();
+			params.add(moderator);
+			params.add(boardID);
+			execUpdateSql(sql.Board_ModModerator, params, conn);
+			CacheManager cacheMgr = CacheManager.getInstance();
+			BoardDAO.BoardVO board = cacheMgr.getBoard(sectionID, boardID);
+			board.moderator = moderator;
+			cacheMgr.loadModerators();
+		}
+		finally {
+			db.closeConnection(conn);
+		}
+		return "OK";
+	}
+	
+	public void deleteBoard(String sectionID, String boardID) throws SQLException {
+		ArrayList<Object> params = new ArrayList<Object>();
+		params.add(boardID);
+		Connection conn = db.getConnection();
+		try {
+			conn.setAutoCommit(false);
+			execUpdateSql(sql.Board_RemoveTrashs,params,conn);
+			execUpdateSql(sql.Board_RemoveTopics,params,conn);
+			execUpdateSql(sql.Board_Delete, params, conn);
+			conn.commit();
+			CacheManager cacheMgr = CacheManager.getInstance();
+			cacheMgr.deleteBoard(sectionID, boardID);
+			cacheMgr.resetBoardTopics();
+		} 
+		catch (SQLException ex) {
+			conn.rollback();
+			throw ex;
+		} 
+		finally {
+			db.closeConnection(conn);
+		}		
+	}
+	
+	public void mergeBoards(String targetBoardID, String sourceBoardID) throws SQLException {
+		ArrayList<Object> params = new ArrayList<Object>();
+		params.add(sourceBoardID);
+		params.add(targetBoardID);
+		Connection conn = db.getConnection();
+		try {
+			CacheManager cacheMgr = CacheManager.getInstance();
+			BoardDAO.BoardVO sourceBoard = cacheMgr.getBoard(sourceBoardID);
+			String sourceSectionID = sourceBoard.sectionID;
+			String targetSectionID = cacheMgr.getBoard(targetBoardID).sectionID;
+			
+			conn.setAutoCommit(false);
+			execUpdateSql(sql.Board_MoveTrashs,params,conn);
+			params.add(0, sourceSectionID);
+			execUpdateSql(sql.Board_MoveTopics,params,conn);
+			params.clear();
+			params.add(targetBoardID);
+			execUpdateSql(sql.Board_Delete, params, conn);
+			HashMap<String,BoardDAO.BoardVO> boardMap = new HashMap<String,BoardDAO.BoardVO>();
+			boardMap.put(sourceBoard.boardID, sourceBoard);
+			BoardDAO.getInstance().getBoardStatInfo(boardMap, conn);
+			conn.commit();
+			cacheMgr.deleteBoard(targetSectionID, targetBoardID);
+		} 
+		catch (SQLException ex) {
+			conn.rollback();
+			throw ex;
+		} 
+		finally {
+			db.closeConnection(conn);
+		}		
+	}
+
+	public void getBoardStatInfo(HashMap<String,BoardVO> boardMap, Connection conn) throws SQLException {
+		PreparedStatement pstmt = null;
+		PreparedStatement pstmt2 = null;
+		ResultSet rs = null;
+		ResultSet rs2 = null;
+		try {
+			BoardVO board = null;
+			String boardID = null;
+			StringBuilder boardIDs = new StringBuilder(" (");
+			HashSet<String> boardSet = new HashSet<String>();
+			pstmt = conn.prepareStatement(sql.Board_StatTopics);
+			for (rs=pstmt.executeQuery();rs.next();) {
+				boardID = rs.getString(1);
+				board = boardMap.get(boardID);
+				if(board == null)
+					continue;
+				board.topics = rs.getInt(2);
+				board.posts = board.topics + rs.getInt(3);
+				board.todayPosts = 0;
+				if(board.topics > 0) {
+					if(boardIDs.length() > 2)
+						boardIDs.append(",");
+					boardIDs.append(rs.getString(4));
+					if(board.lastTopicID != null && board.lastTopicID.length() > 0 && ! board.lastTopicID.equals(rs.getString(4))) {
+						boardIDs.append(",");
+						boardIDs.append(board.lastTopicID);
+					}
+				}
+				boardSet.add(boardID);
+				if(boardMap.size() == 1)
+					break;
+			}
+			boardIDs.append(")");
+			db.closeResultSet(rs);
+			db.closePStatement(pstmt);
+			rs = null;
+			pstmt = null;
+			String dateStr = AppUtils.getCurrentDateStr();
+			pstmt = conn.prepareStatement(sql.Board_StatTodayTopics);
+			pstmt.setObject(1, Date.valueOf(dateStr));
+			for (rs=pstmt.executeQuery();rs.next();) {
+				board = boardMap.get(rs.getString(1));
+				if(board == null)
+					continue;
+				board.todayPosts = rs.getInt(2);
+				if(boardMap.size() == 1)
+					break;
+			}
+			db.closeResultSet(rs);
+			db.closePStatement(pstmt);
+			rs = null;
+			pstmt = null;
+			pstmt = conn.prepareStatement(sql.Board_StatTodayReplies);
+			pstmt.setObject(1, Date.valueOf(dateStr));
+			for (rs=pstmt.executeQuery();rs.next();) {
+				board = boardMap.get(rs.getString(1));
+				if(board == null)
+					continue;
+				board.todayPosts += rs.getInt(2);
+				if(boardMap.size() == 1)
+					break;
+			}
+			if(boardSet.size() != boardMap.size()) {
+				Iterator<Map.Entry<String,BoardVO>> it = boardMap.entrySet().iterator();
+				board = null;
+				boardID = null;
+				for(Map.Entry<String,BoardVO> entry; it.hasNext(); ) {
+					entry = it.next();
+					if(!boardSet.contains(entry.getKey())) {
+						board = entry.getValue();
+						board.topics = 0;
+						board.posts = 0;
+						board.todayPosts = 0;
+						board.lastTopicID = null;
+						board.lastTopicTitle = null;
+						board.lastTopicUser = null;
+						board.lastNickname = null;
+						board.lastTopicTime = null;
+					}
+				}
+			}
+			CacheManager.getInstance().resetBoardTopics();
+			if(boardIDs.length() > 3) {
+				db.closeResultSet(rs);
+				rs = null;
+				
+				boardSet = new HashSet<String>();
+				pstmt2 = conn.prepareStatement(sql.Board_GetLastTopic + boardIDs.toString());
+				for (rs2=pstmt2.executeQuery();rs2.next();) {
+					boardID = rs2.getString(1);
+					board = boardMap.get(boardID);
+					if(board == null)
+						continue;
+					
+					Timestamp tt = rs2.getTimestamp(6);
+					if(!boardSet.contains(boardID)) {
+						board.lastTopicID = rs2.getString(2);
+						board.lastTopicTitle = rs2.getString(3);
+						board.lastTopicUser = rs2.getString(4);
+						board.lastNickname = rs2.getString(5);
+						board.lastTopicTime = AppUtils.formatSQLTimeStr(tt);
+						
+						boardSet.add(boardID);
+					} else {// 取得同一版块下时间最新的主题
+						if(tt !=null && board.lastTopicTime != null 
+								&& board.lastTopicTime.length() > 0 
+								&& tt.after(Timestamp.valueOf(board.lastTopicTime+":00"))) {
+							board.lastTopicID = rs2.getString(2);
+							board.lastTopicTitle = rs2.getString(3);
+							board.lastTopicUser = rs2.getString(4);
+							board.lastNickname = rs2.getString(5);
+							board.lastTopicTime = AppUtils.formatSQLTimeStr(tt);
+						}
+					}
+				}
+			}
+		}
+		finally{
+			db.closeResultSet(rs);
+			db.closeResultSet(rs2);
+			db.closePStatement(pstmt2);
+			db.closePStatement(pstmt);
+		}
+	}
+	/**
+	 * 更新全版的主题和回复统计数
+	 */
+	public void statBoardInfo() throws Exception {
+		Connection conn = db.getConnection();
+		try {
+			statBoardInfo(conn);
+		}
+		finally {	
+			db.closeConnection(conn);
+		}
+	}
+	/**
+	 * 更新全版的主题和回复统计数
+	 */
+	public void statBoardInfo(Connection conn) throws Exception {		
+		CacheManager cacheMgr = CacheManager.getInstance();
+		ArrayList<SectionDAO.SectionVO> sectionList = cacheMgr.getSections();
+		if(sectionList == null)
+			return;		
+		HashMap<String,BoardDAO.BoardVO> boardMap = new HashMap<String,BoardDAO.BoardVO>();
+		BoardDAO.BoardVO board = null;
+		SectionDAO.SectionVO section = null;
+		for (int i = 0; i < sectionList.size(); i++) {
+			section = sectionList.get(i);
+			if(section == null || section.boardList == null)
+				continue;
+			
+			for (int j = 0; j < section.boardList.size(); j++) {
+				board = section.boardList.get(j);
+				boardMap.put(board.boardID, board);
+			}
+		}
+		// 更新所有主题的回复统计数
+		execUpdateSql(sql.Topic_StatAllReplies,null,conn);
+		getBoardStatInfo(boardMap, conn);
+	}
+	
+
+	public static class BoardVO {
+		public String boardID = null;
+		public String sectionID = null;
+		public String boardName = null;
+		public String highColor = null;
+		public int seqno = 1;
+		public String brief = null;
+		public String keywords = null;
+		public String moderator = null;
+		public String viewStyle = null;
+		public String sortField = null;
+		public char isImageOK = 'T';
+		public char isMediaOK = 'F';
+		public char isGuestPostOK = 'F';
+		public String allowGroups = null;
+		public String acl = null;
+		public String ruleCode = null;
+		public String headAdCode = null;
+		public String footAdCode = null;
+		
+		public volatile int topics = 0;
+		public volatile int posts = 0;
+		public volatile int todayPosts = 0;
+		public volatile int listTopics = 0;
+		public String lastTopicID = null;
+		public String lastTopicTitle = null;
+		public String lastTopicUser = null;
+		public String lastNickname = null;
+		public String lastTopicTime = null;
+		public char state = 'N';
+	}
+}

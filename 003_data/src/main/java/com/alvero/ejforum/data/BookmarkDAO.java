@@ -1,0 +1,194 @@
+package com.alvero.ejforum.data;
+
+import com.alvero.ejforum.common.ForumSetting;
+import com.alvero.ejforum.util.AppUtils;
+import com.alvero.ejforum.util.PageUtils;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * 操作收藏夹表Bookmark的DAO类
+ */
+public class BookmarkDAO extends EntityDAO {
+	private static BookmarkDAO instance = null;
+	protected BookmarkDAO() {
+	}
+	public static BookmarkDAO getInstance() {
+		if(instance == null)
+			instance = new BookmarkDAO();
+		return instance;
+	}
+	
+	public String addBookmark(HttpServletRequest request, UserDAO.UserInfo user) 
+			throws SQLException {
+		Connection conn = null;
+		PreparedStatement pstmt = null;
+		try {
+			String subject1 = PageUtils.getParam(request, "subject");
+			String subject2 = subject1.replace("<", "&lt;");
+			String subject3 = subject2.replace(">", "&gt;");
+			conn = db.getConnection();
+			pstmt = conn.prepareStatement(sql.Bookmark_Insert);
+			pstmt.setString(1, user.userID);
+			pstmt.setString(2, PageUtils.getParam(request, "url"));
+			pstmt.setString(3, subject3);
+			pstmt.setString(4, PageUtils.getParam(request, "board"));
+			pstmt.executeUpdate();
+		} 
+		finally {
+			db.closePStatement(pstmt);
+			db.closeConnection(conn);
+		}
+		return "OK";
+	}
+	
+	public Object[] getBookmarks(String userID, int pageNo, int pageSize) throws SQLException {
+		Object[] ret = new Object[2];
+		String sqlstr1 = sql.Bookmark_GetList;
+		String sqlstr2 = sql.Bookmark_GetCount;
+		
+		int rowCount = 0;
+		Connection conn = null;
+		PreparedStatement pstmt = null;
+		ResultSet rs = null;
+		try {	
+			conn = db.getConnection();
+			pstmt = conn.prepareStatement(sqlstr2);
+			pstmt.setString(1, userID);
+			rs = pstmt.executeQuery();
+			if(rs.next()){
+				rowCount = rs.getInt(1);
+			}
+			if(rowCount > 0){
+				db.closeResultSet(rs);
+				db.closePStatement(pstmt);
+				sqlstr2 = sql.getPageQuerySql(new StringBuilder(sqlstr1),pageNo,pageSize,rowCount);
+				pstmt = conn.prepareStatement(sqlstr2);
+				pstmt.setString(1, userID);
+				rs = pstmt.executeQuery();
+				BookmarkVO mark = null;
+				ArrayList<BookmarkVO> list = new ArrayList<BookmarkVO>();
+				while (rs.next()) {
+					mark = new BookmarkVO();
+					mark.userID = userID;
+					mark.markID = rs.getString("markID");
+					mark.url = rs.getString("url");
+					mark.title = rs.getString("title");
+					mark.boardName = rs.getString("boardName");
+					mark.createTime = AppUtils.formatSQLTimeStr(rs.getTimestamp("createTime"));
+					list.add(mark);
+				}
+				ret[1] = list;
+			}	
+		} 
+		finally {
+			db.closeResultSet(rs);
+			db.closePStatement(pstmt);
+			db.closeConnection(conn);
+		}
+		if (rowCount <= 0)
+			return ret;
+		
+		int pageCount = (rowCount - 1) / pageSize + 1;
+		if (pageCount <= 1)
+			return ret;
+		else {
+			ret[0] = PageUtils.getPageHTMLStr(rowCount, pageNo, pageSize, 0);
+		}
+		return ret;
+	}
+		
+	public void deleteBookmarks(HttpServletRequest request) throws SQLException {
+		Connection conn = null;
+		PreparedStatement pstmt = null;
+		try {
+			String[] idArr = request.getParameterValues("markID");
+			conn = db.getConnection();
+			pstmt = conn.prepareStatement(sql.Bookmark_Delete);
+			for (int i = 0; i < idArr.length; i++) {
+				pstmt.setString(1, idArr[i]);
+				pstmt.addBatch();
+			}
+			pstmt.executeBatch();
+		} 
+		finally {
+			db.closePStatement(pstmt);
+			db.closeConnection(conn);
+		}
+	}
+
+	public void cleanOverflowMarks() throws SQLException {
+		Connection conn = null;
+		PreparedStatement pstmt = null;
+		ResultSet rs1 = null;
+		try {
+			int maxFavorites = ForumSetting.getInstance()
+				.getInt(0, "maxFavorites");
+			conn = db.getConnection();
+			pstmt = conn.prepareStatement(sql.Bookmark_StatUserCount);
+			rs1 = pstmt.executeQuery();
+			ArrayList<String> list = null;
+			for (; rs1.next();) {
+				int n = rs1.getInt("ct");
+				if(n > maxFavorites){
+					if(list == null)
+						list = new ArrayList<String>();
+					list.add(rs1.getString("userID"));
+				}
+			}
+			if(list != null){
+				for(int i=0; i < list.size(); i++){
+					this.cleanOverflowMarks(conn,maxFavorites,list.get(i));
+				}
+			}
+		} 
+		finally {
+			db.closeResultSet(rs1);
+			db.closePStatement(pstmt);
+			db.closeConnection(conn);
+		}
+	}
+	
+	private void cleanOverflowMarks(Connection conn0, int maxCount, String userID) throws SQLException {
+		PreparedStatement pstmt1 = null;
+		PreparedStatement pstmt2 = null;
+		ResultSet rs1 = null;
+		try {
+			int offSet = maxCount/2;
+			int pageNo = offSet;
+			String sqlstr = sql.getPageQuerySql(new StringBuilder(sql.Bookmark_getOverflow), pageNo, 1, offSet);
+			pstmt1 = conn0.prepareStatement(sqlstr);
+			pstmt1.setString(1, userID);
+			rs1 = pstmt1.executeQuery();
+			if(rs1.next()) {
+				String markID = rs1.getString(1);
+				if(markID != null && markID.length() > 0) {
+					pstmt2 = conn0.prepareStatement(sql.Bookmark_cleanOverflow);
+					pstmt2.setString(1, userID);
+					pstmt2.setString(2, markID);
+					pstmt2.executeUpdate();
+				}
+			}
+		} 
+		finally {
+			db.closeResultSet(rs1);
+			db.closePStatement(pstmt1);
+			db.closePStatement(pstmt2);
+		}
+	}
+	
+	public static class BookmarkVO {
+		public String markID = null;
+		public String userID = null;
+		public String url = null;
+		public String title = null;
+		public String boardName = null;
+		public String createTime = null;
+	}
+}
