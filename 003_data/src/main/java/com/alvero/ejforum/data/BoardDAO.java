@@ -23,6 +23,8 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class BoardDAO extends EntityDAO {
 	private static BoardDAO instance = null;
+	protected SqlAdapter sql = adapter;
+	protected DBManager db = dbManager;
 	protected BoardDAO() {
 	}
 	public static BoardDAO getInstance() {
@@ -35,7 +37,7 @@ public class BoardDAO extends EntityDAO {
 		String sectionID = PageUtils.getParam(request,"sectionID");
 		int seqno = 1;
 		CacheManager cacheMgr = CacheManager.getInstance();
-		SectionDAO.SectionVO section = cacheMgr.getSection(sectionID);
+		SectionDAO.SectionVO section = cacheMgr.getSection(PageUtils.getIntParam(request,"sectionID"));
 		if(section != null && section.boardList != null && section.boardList.size() > 0) {
 			BoardVO board = section.boardList.get(section.boardList.size()-1);
 			seqno = board.seqno + 1;
@@ -124,7 +126,7 @@ public class BoardDAO extends EntityDAO {
 				cacheMgr.loadSections();
 			} else {
 				CacheManager cacheMgr = CacheManager.getInstance();
-				BoardDAO.BoardVO board = cacheMgr.getBoard(sectionID, boardID);
+				BoardDAO.BoardVO board = cacheMgr.getBoard(Integer.parseInt(boardID));
 				board.boardName = PageUtils.getParam(request,"boardName");
 				board.highColor = PageUtils.getParam(request,"highColor");
 				board.brief = PageUtils.getParam(request,"brief");
@@ -161,7 +163,7 @@ public class BoardDAO extends EntityDAO {
 			String boardID = request.getParameter("boardID");
 			String[] targetBoards = request.getParameterValues("targetBoards");
 			CacheManager cacheMgr = CacheManager.getInstance();
-			BoardDAO.BoardVO board = cacheMgr.getBoard(sectionID, boardID);
+			BoardDAO.BoardVO board = cacheMgr.getBoard(Integer.parseInt(boardID));
 			conn = db.getConnection();
 			pstmt = conn.prepareStatement(sql.Board_CopyInfo);
 			int idx = 0;
@@ -202,7 +204,7 @@ public class BoardDAO extends EntityDAO {
 			params.add(boardID);
 			execUpdateSql(sql.Board_ModModerator, params, conn);
 			CacheManager cacheMgr = CacheManager.getInstance();
-			BoardDAO.BoardVO board = cacheMgr.getBoard(sectionID, boardID);
+			BoardDAO.BoardVO board = cacheMgr.getBoard(Integer.parseInt(boardID));
 			board.moderator = moderator;
 			cacheMgr.loadModerators();
 		}
@@ -223,8 +225,8 @@ public class BoardDAO extends EntityDAO {
 			execUpdateSql(sql.Board_Delete, params, conn);
 			conn.commit();
 			CacheManager cacheMgr = CacheManager.getInstance();
-			cacheMgr.deleteBoard(sectionID, boardID);
-			cacheMgr.resetBoardTopics();
+			cacheMgr.deleteBoard(Integer.parseInt(sectionID), Integer.parseInt(boardID));
+			cacheMgr.resetBoardTopicList();
 		} 
 		catch (SQLException ex) {
 			conn.rollback();
@@ -242,9 +244,9 @@ public class BoardDAO extends EntityDAO {
 		Connection conn = db.getConnection();
 		try {
 			CacheManager cacheMgr = CacheManager.getInstance();
-			BoardDAO.BoardVO sourceBoard = cacheMgr.getBoard(sourceBoardID);
-			String sourceSectionID = sourceBoard.sectionID;
-			String targetSectionID = cacheMgr.getBoard(targetBoardID).sectionID;
+			BoardDAO.BoardVO sourceBoard = cacheMgr.getBoard(Integer.parseInt(sourceBoardID));
+			int sourceSectionID = sourceBoard.sectionID;
+			int targetSectionID = cacheMgr.getBoard(Integer.parseInt(targetBoardID)).sectionID;
 			
 			conn.setAutoCommit(false);
 			execUpdateSql(sql.Board_MoveTrashs,params,conn);
@@ -253,11 +255,11 @@ public class BoardDAO extends EntityDAO {
 			params.clear();
 			params.add(targetBoardID);
 			execUpdateSql(sql.Board_Delete, params, conn);
-			HashMap<String,BoardDAO.BoardVO> boardMap = new HashMap<String,BoardDAO.BoardVO>();
+			HashMap<Integer,BoardDAO.BoardVO> boardMap = new HashMap<Integer,BoardDAO.BoardVO>();
 			boardMap.put(sourceBoard.boardID, sourceBoard);
 			BoardDAO.getInstance().getBoardStatInfo(boardMap, conn);
 			conn.commit();
-			cacheMgr.deleteBoard(targetSectionID, targetBoardID);
+			cacheMgr.deleteBoard(targetSectionID, Integer.parseInt(targetBoardID));
 		} 
 		catch (SQLException ex) {
 			conn.rollback();
@@ -268,19 +270,19 @@ public class BoardDAO extends EntityDAO {
 		}		
 	}
 
-	public void getBoardStatInfo(HashMap<String,BoardVO> boardMap, Connection conn) throws SQLException {
+	public void getBoardStatInfo(HashMap<Integer,BoardVO> boardMap, Connection conn) throws SQLException {
 		PreparedStatement pstmt = null;
 		PreparedStatement pstmt2 = null;
 		ResultSet rs = null;
 		ResultSet rs2 = null;
 		try {
 			BoardVO board = null;
-			String boardID = null;
+			int boardID = 0;
 			StringBuilder boardIDs = new StringBuilder(" (");
-			HashSet<String> boardSet = new HashSet<String>();
+			HashSet<Integer> boardSet = new HashSet<Integer>();
 			pstmt = conn.prepareStatement(sql.Board_StatTopics);
 			for (rs=pstmt.executeQuery();rs.next();) {
-				boardID = rs.getString(1);
+				boardID = rs.getInt(1);
 				board = boardMap.get(boardID);
 				if(board == null)
 					continue;
@@ -309,7 +311,7 @@ public class BoardDAO extends EntityDAO {
 			pstmt = conn.prepareStatement(sql.Board_StatTodayTopics);
 			pstmt.setObject(1, Date.valueOf(dateStr));
 			for (rs=pstmt.executeQuery();rs.next();) {
-				board = boardMap.get(rs.getString(1));
+				board = boardMap.get(rs.getInt(1));
 				if(board == null)
 					continue;
 				board.todayPosts = rs.getInt(2);
@@ -323,7 +325,7 @@ public class BoardDAO extends EntityDAO {
 			pstmt = conn.prepareStatement(sql.Board_StatTodayReplies);
 			pstmt.setObject(1, Date.valueOf(dateStr));
 			for (rs=pstmt.executeQuery();rs.next();) {
-				board = boardMap.get(rs.getString(1));
+				board = boardMap.get(rs.getInt(1));
 				if(board == null)
 					continue;
 				board.todayPosts += rs.getInt(2);
@@ -331,10 +333,9 @@ public class BoardDAO extends EntityDAO {
 					break;
 			}
 			if(boardSet.size() != boardMap.size()) {
-				Iterator<Map.Entry<String,BoardVO>> it = boardMap.entrySet().iterator();
+				Iterator<Map.Entry<Integer,BoardVO>> it = boardMap.entrySet().iterator();
 				board = null;
-				boardID = null;
-				for(Map.Entry<String,BoardVO> entry; it.hasNext(); ) {
+				for(Map.Entry<Integer,BoardVO> entry; it.hasNext(); ) {
 					entry = it.next();
 					if(!boardSet.contains(entry.getKey())) {
 						board = entry.getValue();
@@ -349,15 +350,15 @@ public class BoardDAO extends EntityDAO {
 					}
 				}
 			}
-			CacheManager.getInstance().resetBoardTopics();
+			CacheManager.getInstance().resetBoardTopicList();
 			if(boardIDs.length() > 3) {
 				db.closeResultSet(rs);
 				rs = null;
 				
-				boardSet = new HashSet<String>();
+				boardSet = new HashSet<Integer>();
 				pstmt2 = conn.prepareStatement(sql.Board_GetLastTopic + boardIDs.toString());
 				for (rs2=pstmt2.executeQuery();rs2.next();) {
-					boardID = rs2.getString(1);
+					boardID = rs2.getInt(1);
 					board = boardMap.get(boardID);
 					if(board == null)
 						continue;
@@ -412,7 +413,7 @@ public class BoardDAO extends EntityDAO {
 		ArrayList<SectionDAO.SectionVO> sectionList = cacheMgr.getSections();
 		if(sectionList == null)
 			return;		
-		HashMap<String,BoardDAO.BoardVO> boardMap = new HashMap<String,BoardDAO.BoardVO>();
+		HashMap<Integer,BoardDAO.BoardVO> boardMap = new HashMap<Integer,BoardDAO.BoardVO>();
 		BoardDAO.BoardVO board = null;
 		SectionDAO.SectionVO section = null;
 		for (int i = 0; i < sectionList.size(); i++) {
@@ -432,9 +433,12 @@ public class BoardDAO extends EntityDAO {
 	
 
 	public static class BoardVO {
-		public String boardID = null;
-		public String sectionID = null;
+		public int boardID = 0;
+		public int sectionID = 0;
 		public String boardName = null;
+		// boardName without &nbsp;
+		public String plainName = null;
+		public String iconFile = null;
 		public String highColor = null;
 		public int seqno = 1;
 		public String brief = null;
@@ -450,6 +454,18 @@ public class BoardDAO extends EntityDAO {
 		public String ruleCode = null;
 		public String headAdCode = null;
 		public String footAdCode = null;
+		public String topicAdCode = null;
+		// Comma-separated user names, also kept lower-cased in memberSet
+		public String members = null;
+		public HashSet<String> memberSet = null;
+		public char isCatOK = 'F';
+		public char scoreType = 'N';
+		public String listType = null;
+		public ArrayList<CatVO> catList = null;
+		// The topics in no category
+		public CatVO unCat = new CatVO();
+		// The cached first page of the board's list in its default order
+		public volatile ArrayList<TopicDAO.TopicInfo> topicList = null;
 		
 		public volatile int topics = 0;
 		public volatile int posts = 0;
@@ -461,5 +477,46 @@ public class BoardDAO extends EntityDAO {
 		public String lastNickname = null;
 		public String lastTopicTime = null;
 		public char state = 'N';
+
+		public void resetMemberSet() {
+			HashSet<String> set = new HashSet<String>();
+			String[] names = members.split(",");
+			for (int i = 0; i < names.length; i++) {
+				if (names[i].trim().length() > 0)
+					set.add(names[i].trim().toLowerCase());
+			}
+			memberSet = set;
+		}
+
+		/**
+		 * Drops the cached first pages of the board and of its categories.
+		 */
+		public void resetTopicList() {
+			topicList = null;
+			unCat.topicList = null;
+			if (catList != null) {
+				for (int i = 0; i < catList.size(); i++)
+					catList.get(i).topicList = null;
+			}
+		}
+
+		/**
+		 * The category with this ID, or null.
+		 */
+		public CatVO getCatVO(int catID) {
+			for (int i = 0; catList != null && i < catList.size(); i++) {
+				if (catList.get(i).catID == catID)
+					return catList.get(i);
+			}
+			return null;
+		}
+	}
+
+	public static class CatVO {
+		public int catID = 0;
+		public String catName = null;
+		public volatile int topics = 0;
+		public volatile int listTopics = 0;
+		public volatile ArrayList<TopicDAO.TopicInfo> topicList = null;
 	}
 }

@@ -17,6 +17,8 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class BookmarkDAO extends EntityDAO {
 	private static BookmarkDAO instance = null;
+	protected SqlAdapter sql = adapter;
+	protected DBManager db = dbManager;
 	protected BookmarkDAO() {
 	}
 	public static BookmarkDAO getInstance() {
