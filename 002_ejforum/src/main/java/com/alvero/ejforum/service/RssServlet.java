@@ -22,14 +22,14 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class RssServlet extends HttpServlet {
 	public static final long serialVersionUID = 4L;
 
 	private static String contentType = null;
 	private static String xmlHeader = null;
-	private static BASE64Decoder base64Decoder = new BASE64Decoder();
+	private static Base64.Decoder base64Decoder = Base64.getDecoder();
 
 	public RssServlet() {
 		super();
@@ -101,7 +101,7 @@ public class RssServlet extends HttpServlet {
 					&& authToken.startsWith("Basic")) {
 				String userPwd;
 				String userName = (userPwd = new String(base64Decoder
-						.decodeBuffer(authToken.substring(6))))
+						.decode(authToken.substring(6))))
 						.substring(0, userPwd.indexOf(":"));
 				String password = userPwd.substring(userPwd
 						.indexOf(":") + 1);
