@@ -841,7 +841,8 @@ public class TopicDAO extends EntityDAO {
 					if (localBuf == null) {
 						localBuf = new StringBuffer();
 					}
-					matcher.appendReplacement(localBuf, linkPath);
+					matcher.appendReplacement(localBuf, Matcher.quoteReplacement(
+							matcher.group().replace(matcher.group(1), linkPath)));
 				}
 			}				
 			if (localBuf != null) {
