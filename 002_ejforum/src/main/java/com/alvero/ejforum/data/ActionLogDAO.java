@@ -27,7 +27,7 @@ public class ActionLogDAO extends EntityDAO {
 
 	public void addAdminLog(HttpServletRequest req, String action, String remark, Connection conn)
 			throws SQLException {
-		addLog(conn, 'A', sessionUserID(req), PageUtils.getRemoteAddr(req), 0, null, null, null, null, action, remark);
+		addLog(conn, "A", sessionUserID(req), PageUtils.getRemoteAddr(req), 0, null, null, null, null, action, remark);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class ActionLogDAO extends EntityDAO {
 	 */
 	public void addCensorLog(String userID, int boardID, String boardName, String topicID, String title,
 			String replyID, String words, Connection conn) throws SQLException {
-		addLog(conn, 'C', userID, null, boardID, boardName, topicID, replyID, title, null, words);
+		addLog(conn, "C", userID, null, boardID, boardName, topicID, replyID, title, null, words);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class ActionLogDAO extends EntityDAO {
 			String[] topicIDs, String[] titles, String replyID, String action, String reason, Connection conn)
 			throws SQLException {
 		for (int i = 0; i < topicIDs.length; i++) {
-			addLog(conn, 'M', sessionUserID(req), PageUtils.getRemoteAddr(req), Integer.parseInt(boardIDs[i]),
+			addLog(conn, "M", sessionUserID(req), PageUtils.getRemoteAddr(req), Integer.parseInt(boardIDs[i]),
 					boardNames[i], topicIDs[i], replyID, titles[i], action, reason);
 		}
 	}
