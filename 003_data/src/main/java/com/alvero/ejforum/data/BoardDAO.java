@@ -122,6 +122,7 @@ public class BoardDAO extends EntityDAO {
 				params.add(sectionID);
 				params.add(boardID);
 				execUpdateSql(sql.Topic_ModSection, params, conn);
+				conn.commit();
 				CacheManager cacheMgr = CacheManager.getInstance();
 				cacheMgr.loadSections();
 			} else {
