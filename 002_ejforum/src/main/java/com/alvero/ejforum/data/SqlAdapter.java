@@ -46,7 +46,7 @@ public class SqlAdapter {
 	public String Board_StatTodayReplies = "select t.boardID, count(*) from ejf_reply r, ejf_topic t "
 			+ "where r.topicID = t.topicID and r.state <> 'R' and r.createTime >= ? group by t.boardID";
 	public String Board_GetLastTopic = "select boardID, topicID, title, userID, nickname, createTime "
-			+ "from ejf_topic where topicID in";
+			+ "from ejf_topic where state <> 'R' and topicID in";
 
 	public String Topic_Insert = "insert into ejf_topic (sectionID, boardID, catID, userID, nickname, remoteIP, "
 			+ "title, content, reward, specType, isReplyNotice, isHidePost, attaches, attachIcon, lastPostUser, "

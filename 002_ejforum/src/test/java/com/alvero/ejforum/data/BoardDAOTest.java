@@ -154,5 +154,11 @@ public class BoardDAOTest {
 		dao.statBoardInfo();
 		assertEquals(2, board.topics);
 		assertEquals(String.valueOf(first), board.lastTopicID);
+
+		int removed = topic(board.boardID, "Brd Removed");
+		sql("update ejf_topic set state='R', createTime='2099-01-01 00:00:00' where topicID=" + removed);
+		board.lastTopicID = String.valueOf(removed);
+		dao.statBoardInfo();
+		assertEquals(String.valueOf(old), board.lastTopicID);
 	}
 }
