@@ -212,7 +212,7 @@ public class TopicIndexer {
                     }
                     scope = (String) vo.get("SPECTYPE");
                     if (scope.equalsIgnoreCase("V")) {
-                    	scope += "V";
+                    	scope += " V";
                     }
                     if (Integer.parseInt((String) vo.get("REWARD")) > 0) {
                     	scope += " R";
