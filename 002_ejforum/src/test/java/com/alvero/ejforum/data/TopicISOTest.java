@@ -46,8 +46,8 @@ public class TopicISOTest {
 	 * Waits for any index build under way, then starts one and waits for it to switch ejf.idx.
 	 */
 	public static void rebuildIndex() throws Exception {
-		while (Thread.getAllStackTraces().values().stream().anyMatch(s -> s.length > 0
-				&& s[s.length - 1].getClassName().endsWith("TopicISO$IndexTask")))
+		while (Thread.getAllStackTraces().values().stream()
+				.anyMatch(s -> java.util.Arrays.toString(s).contains("TopicISO$IndexTask.run")))
 			Thread.sleep(100);
 		String idx = ForumTestSupport.webRoot + "WEB-INF/data/ejf.idx";
 		String before = AppUtils.getStringFromFile(idx);
