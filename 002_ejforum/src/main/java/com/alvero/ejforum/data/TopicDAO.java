@@ -841,8 +841,8 @@ public class TopicDAO extends EntityDAO {
 					if (localBuf == null) {
 						localBuf = new StringBuffer();
 					}
-					matcher.appendReplacement(localBuf, Matcher.quoteReplacement(
-							matcher.group().replace(matcher.group(1), linkPath)));
+					matcher.appendReplacement(localBuf, Matcher.quoteReplacement(fixedContent.substring(matcher.start(),
+							matcher.start(1)) + linkPath + fixedContent.substring(matcher.end(1), matcher.end())));
 				}
 			}				
 			if (localBuf != null) {

@@ -4,6 +4,7 @@ import static com.alvero.ejforum.ForumTestSupport.multipart;
 import static com.alvero.ejforum.ForumTestSupport.query;
 import static com.alvero.ejforum.ForumTestSupport.sql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -68,7 +69,7 @@ public class TopicDAOTest {
 		ForumSetting.getInstance().setOptions(ForumSetting.CENSOR, "darn=d**n");
 		try {
 			MockHttpServletRequest req = multipart("notes.txt", "attached".getBytes(StandardCharsets.UTF_8),
-					"subject", "Hello darn <b>", "content", "See <a href=\"./doc.html\">the doc</a><script>x()</script>",
+					"subject", "Hello darn <b>", "content", "See <a href=\"ref\">ref</a><script>x()</script>",
 					"voteoptions", "Yes\nNo", "attachtitle_1", "Notes");
 			assertEquals("OK", dao.createTopic(req, poster, board, null, members));
 		} finally {
@@ -77,7 +78,7 @@ public class TopicDAOTest {
 		}
 		int topicID = Integer.parseInt(query("select max(topicID) from ejf_topic where userID='poster'"));
 		assertEquals("Hello d**n &lt;b&gt;", query("select title from ejf_topic where topicID=" + topicID));
-		assertEquals("See <a href=\"http://localhost/doc.html\">the doc</a>",
+		assertEquals("See <a href=\"http://localhost/ref\">ref</a>",
 				query("select content from ejf_topic where topicID=" + topicID));
 		assertEquals("1 A V", query("select concat(attaches, ' ', attachIcon, ' ', specType) from ejf_topic where topicID=" + topicID));
 		assertEquals("3 1", query("select concat(credits, ' ', posts) from ejf_user where userID='poster'"));
@@ -140,6 +141,17 @@ public class TopicDAOTest {
 			assertEquals(kind[0], 1, list.size());
 			assertEquals(kind[1], ((TopicDAO.TopicInfo) list.get(0)).title);
 		}
+	}
+
+	@Test
+	public void pageLinksFollowDeletedTopics() throws Exception {
+		BoardDAO.BoardVO board = board("Paged");
+		int[] ids = new int[10];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = topic(board, "pager", "topic " + i, "", "");
+		assertTrue(((String) dao.getTopicList(board, null, "lastPostTime", null, "forum.jsp", 1, 4)[0]).contains("page=3"));
+		assertEquals("OK", dao.deleteTopics(moderate(user("pagemod"), ids[0], ids[1])));
+		assertFalse(((String) dao.getTopicList(board, null, "lastPostTime", null, "forum.jsp", 1, 4)[0]).contains("page=3"));
 	}
 
 	@Test

@@ -228,6 +228,7 @@ public class BoardDAO extends EntityDAO {
 			CacheManager cacheMgr = CacheManager.getInstance();
 			cacheMgr.deleteBoard(Integer.parseInt(sectionID), Integer.parseInt(boardID));
 			cacheMgr.resetBoardTopicList();
+			cacheMgr.resetBoardListTopics();
 		} 
 		catch (SQLException ex) {
 			conn.rollback();
@@ -352,6 +353,7 @@ public class BoardDAO extends EntityDAO {
 				}
 			}
 			CacheManager.getInstance().resetBoardTopicList();
+			CacheManager.getInstance().resetBoardListTopics();
 			if(boardIDs.length() > 3) {
 				db.closeResultSet(rs);
 				rs = null;
