@@ -41,7 +41,7 @@ public class ReplyDAO extends EntityDAO {
 		StringBuilder sql = new StringBuilder(adapter.Reply_GetList);
 		if (user == null || !user.isAdminOn)
 			sql.append(" and a.state <> 'R'");
-		sql.append(" order by a.replyID");
+		sql.append(" order by replyID ASC");
 		boolean hasAttach = false;
 		PreparedStatement pstmt = conn.prepareStatement(adapter.getPageQuerySql(sql, pageNo, pageSize, topic.replies));
 		ResultSet rs = null;

@@ -52,7 +52,7 @@ public class ShortMsgDAO extends EntityDAO {
 	 */
 	public ArrayList<ShortMsgVO> getFeedShortMsgs(String userID, int pageNo) throws SQLException {
 		int pageSize = ForumSetting.getInstance().topicsPerChannel;
-		String sql = adapter.getPageQuerySql(new StringBuilder(adapter.ShortMsg_GetFeedList), pageNo, pageSize, pageSize);
+		String sql = adapter.getPageQuerySql(new StringBuilder(adapter.ShortMsg_GetFeedList), pageNo, pageSize, pageNo * pageSize);
 		Connection conn = dbManager.getConnection();
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;

@@ -129,8 +129,8 @@ public class SqlAdapter {
 
 	public String ShortMsg_Insert = "insert into ejf_short_msg (userID, fromUser, title, message, createTime) "
 			+ "values (?, ?, ?, ?, NOW())";
-	public String ShortMsg_GetFeedList = "select a.fromUser, b.nickname, a.title, a.message, a.createTime "
-			+ "from ejf_short_msg a left join ejf_user b on a.fromUser = b.userID where a.userID=? order by a.msgID DESC";
+	public String ShortMsg_GetFeedList = "select a.msgID, a.fromUser, b.nickname, a.title, a.message, a.createTime "
+			+ "from ejf_short_msg a left join ejf_user b on a.fromUser = b.userID where a.userID=? order by msgID DESC";
 	public String ActionLog_Insert = "insert into ejf_action_log (logType, userID, remoteIP, boardID, boardName, "
 			+ "topicID, replyID, title, action, remark, createTime) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, NOW())";
 	public String Trash_Insert = "insert into ejf_trash (boardID, boardName, topicID, replyID, title, userID, "
