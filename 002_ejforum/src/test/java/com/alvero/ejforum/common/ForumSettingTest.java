@@ -42,7 +42,7 @@ public class ForumSettingTest {
 
 	@Test
 	public void savedDisplaySettingsAreReadBackWithinLimits() throws Exception {
-		assertEquals("EJForum", fs.getForumName());
+		assertEquals("Forum", fs.getForumName());
 		assertEquals("+8", fs.timezone);
 		assertEquals("NHD", fs.getShowHotlinks());
 		assertEquals(20, fs.topicsPerPage);
