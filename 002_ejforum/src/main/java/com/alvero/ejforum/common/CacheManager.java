@@ -8,7 +8,9 @@ import com.alvero.ejforum.data.StatDAO;
 import com.alvero.ejforum.data.TagDAO;
 import com.alvero.ejforum.data.TopicDAO;
 import com.alvero.ejforum.util.AppUtils;
+import com.alvero.ejforum.util.PageUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -98,7 +100,7 @@ public class CacheManager {
 			loadGroups();
 		}
 		GroupDAO.GroupVO item = null;
-		for (int i = 0; i < groups.size(); i++) {
+		for (int i = 0; groups != null && i < groups.size(); i++) {
 			item = groups.get(i);
 			// Returns null if no group has this id.
 			if (item.groupID == group) {
@@ -116,7 +118,7 @@ public class CacheManager {
 			loadGroups();
 		}
 		GroupDAO.GroupVO item = null;
-		for (int i = 0; i < groups.size(); i++) {
+		for (int i = 0; groups != null && i < groups.size(); i++) {
 			item = groups.get(i);
 			// The first non-'S' group whose range holds the credits wins. minCredits is inclusive
 			// and maxCredits exclusive, so 100 falls in [100,200) and not in [0,100). Returns null
@@ -290,7 +292,7 @@ public class CacheManager {
 	 * Read-and-clear: the first caller after a category reload gets true, and later callers get
 	 * false until loadSpecTopics("cat") runs again.
 	 */
-	public boolean isNewHotCats() {
+	public synchronized boolean isNewHotCats() {
 		boolean ret = newHotCats;
 		if(ret) {
 			newHotCats = false;
@@ -703,7 +705,7 @@ public class CacheManager {
 					item = tags.get(i);
 					
 					sb.append("<A href=\"./search_result.jsp?searchfield=content&keys=");
-					sb.append(escapeHtml(item.tagname)).append("\" target=_blank>");
+					sb.append(URLEncoder.encode(item.tagname, PageUtils.charset)).append("\" target=_blank>");
 					sb.append(escapeHtml(item.tagname)).append("&nbsp;<EM>(");
 					sb.append(item.recordCount).append(")</EM></A>&nbsp;&nbsp;\n");
 				}
@@ -780,12 +782,7 @@ public class CacheManager {
 	
 	public void increaseUserPosts(String uidname) {
 		// The first post for a name stores 1; getUserPosts gives 0 for names never seen.
-		Integer count = userPosts.get(uidname);
-		if(count==null) {
-			userPosts.put(uidname, 1);
-		} else {
-			userPosts.put(uidname, count+1);
-		}
+		userPosts.merge(uidname, 1, Integer::sum);
 	}
 	
 	public void clearUserPosts() {

@@ -938,7 +938,7 @@ public class ForumSetting {
 			newValue = value;
 		}
 		sb = new StringBuffer();
-		mtc.appendReplacement(sb, prefix + " " + mtc.group(1).trim() + " " + newValue + mtc.group(3));
+		mtc.appendReplacement(sb, Matcher.quoteReplacement(prefix + " " + mtc.group(1).trim() + " " + newValue + mtc.group(3)));
 		mtc.appendTail(sb);
 		return sb.toString();
 	}
@@ -958,7 +958,7 @@ public class ForumSetting {
 	 */
 	private static String replaceStyleProperty(String prefix, String postfix, String value, Matcher mtc) {
 		StringBuffer sb = new StringBuffer();
-		mtc.appendReplacement(sb, prefix + " " + mtc.group(1).trim() + " " + postfix + ":" + value + "; ");
+		mtc.appendReplacement(sb, Matcher.quoteReplacement(prefix + " " + mtc.group(1).trim() + " " + postfix + ":" + value + "; "));
 		mtc.appendTail(sb);
 		return sb.toString();
 	}

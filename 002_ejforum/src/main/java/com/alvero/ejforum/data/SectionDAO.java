@@ -35,13 +35,13 @@ public class SectionDAO extends EntityDAO {
 
 	/**
 	 * The new section goes after the last cached section. For example, if the last cached seqno is
-	 * 4, the new section gets 5. When the cache holds no list, it gets 1.
+	 * 4, the new section gets 5. When the cache holds no section, it gets 1.
 	 */
 	public void addSection(HttpServletRequest request) throws SQLException {
 		CacheManager cacheManager = CacheManager.getInstance();
 		ArrayList<SectionVO> sections = cacheManager.getSections();
 		int seqno = 1;
-		if (sections != null) {
+		if (sections != null && sections.size() > 0) {
 			SectionVO sv = sections.get(sections.size() - 1);
 			seqno = sv.seqno + 1;
 		}

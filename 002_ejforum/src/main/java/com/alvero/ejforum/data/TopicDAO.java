@@ -16,7 +16,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,13 +30,15 @@ import org.apache.commons.fileupload.FileUploadBase;
 public class TopicDAO extends EntityDAO {
 
 	private static TopicDAO instance = null;
-	private Hashtable<Integer, Integer> visitCounts = new Hashtable<Integer, Integer>();
+	private Map<Integer, Integer> visitCounts = new ConcurrentHashMap<Integer, Integer>();
 	private Map<String, Long> diggIPs = new ConcurrentHashMap<String, Long>();
 	
 	private Pattern htmlTagPattern = Pattern.compile("<[\\u0000-\\uffff]+?>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private Pattern scriptPattern = Pattern.compile("<script[\\u0000-\\uffff]+?</script>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private Pattern framePattern = Pattern.compile("<i?frame[^>]+>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private Pattern objectPattern = Pattern.compile("<object[\\u0000-\\uffff]+?</object>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);	
+	private Pattern eventPattern = Pattern.compile("(\\s|(?<=[/\"']))on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]*)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+	private Pattern scriptUrlPattern = Pattern.compile("(java|vb)\\s*script\\s*:", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	private Pattern mediaPattern = Pattern.compile("\\[media=\"([^\"]+?)\"\\]([\\u0000-\\uffff]*?)\\[/media\\]", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);	
 	private Pattern imagePattern = Pattern.compile("\\[img=\"([^\"]+?)\"\\]([\\u0000-\\uffff]*?)\\[/img\\]", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);	
 	private Pattern hrefPattern = Pattern.compile("href=[\"']?([^\"'\\s>]+?)[\"'\\s>]", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);	
@@ -691,6 +692,10 @@ public class TopicDAO extends EntityDAO {
 				fixedContent = matcher.replaceAll(empty);
 				matcher = objectPattern.matcher(fixedContent);
 				fixedContent = matcher.replaceAll(empty);
+				matcher = eventPattern.matcher(fixedContent);
+				fixedContent = matcher.replaceAll(empty);
+				matcher = scriptUrlPattern.matcher(fixedContent);
+				fixedContent = matcher.replaceAll(empty);
 			}
 		} else if (fromJSP && fixedContent.indexOf('<') < 0) {
 			fixedContent = fixedContent.replaceAll("\r?\n", "<br/>");
@@ -736,11 +741,11 @@ public class TopicDAO extends EntityDAO {
 						if (localID.indexOf("://") < 0) {
 							localID = resolveUrl(localID, forumURI, rootPath);
 						}
-						imgHTML = "<img src=\"" + localID + "\" alt=\"" + localTitle + "\" border=\"0\">"; 
+						imgHTML = "<img src=\"" + localID + "\" alt=\"" + AppUtils.formatToXMLStr(localTitle) + "\" border=\"0\">"; 
 						if (localBuf == null) {
 							localBuf = new StringBuffer();
 						}
-						matcher.appendReplacement(localBuf, imgHTML);
+						matcher.appendReplacement(localBuf, Matcher.quoteReplacement(imgHTML));
 						req.setAttribute("pic", "1");
 					} else if (uploadFiles != null) {
 						for (int i = uploadFiles.size() - 1; i >= 0; i--) {
@@ -751,12 +756,12 @@ public class TopicDAO extends EntityDAO {
 								}
 								imgHTML = "<img src=\"" + uploadURL 
 									+ uploadFiles.get(i).localname + "\" alt=\"";
-								mediaKey = uploadFiles.get(i).title;							
+								mediaKey = AppUtils.formatToXMLStr(uploadFiles.get(i).title);							
 								imgHTML = imgHTML + mediaKey + "\" border=\"0\">";							
 								if (localBuf == null) {
 									localBuf = new StringBuffer();
 								}
-								matcher.appendReplacement(localBuf, imgHTML);								
+								matcher.appendReplacement(localBuf, Matcher.quoteReplacement(imgHTML));								
 								uploadFiles.get(i).state = 'I';
 								break;
 							}
@@ -791,11 +796,12 @@ public class TopicDAO extends EntityDAO {
 						if (localID.indexOf("://") < 0) {
 							localID = resolveUrl(localID, forumURI, rootPath);
 						}
-						imgHTML = "<script type=text/javascript>showMedia('" + localID + "','" + x + "','" + y + "');</script>"; 
+						imgHTML = "<script type=text/javascript>showMedia('" + localID.replace("'", "%27").replace("\\", "%5C")
+							+ "','" + x + "','" + y + "');</script>"; 
 						if (localBuf == null) {
 							localBuf = new StringBuffer();
 						}
-						matcher.appendReplacement(localBuf, imgHTML);
+						matcher.appendReplacement(localBuf, Matcher.quoteReplacement(imgHTML));
 						req.setAttribute("flv", "1");
 						if (uploadFiles != null && localID.startsWith(uploadURL)) {
 							for (int i = uploadFiles.size() - 1; i >= 0 ; i--) {
@@ -815,7 +821,7 @@ public class TopicDAO extends EntityDAO {
 								if (localBuf == null) {
 									localBuf = new StringBuffer();
 								}
-								matcher.appendReplacement(localBuf, imgHTML);								
+								matcher.appendReplacement(localBuf, Matcher.quoteReplacement(imgHTML));								
 								uploadFiles.get(i).state = 'F';
 								break;
 							}
@@ -1469,7 +1475,8 @@ public class TopicDAO extends EntityDAO {
 		PreparedStatement pstmt = null;
 		Connection conn = dbManager.getConnection();
 		try {
-			Iterator<Map.Entry<Integer, Integer>> iter = visitCounts.entrySet().iterator();
+			HashMap<Integer, Integer> visits = new HashMap<Integer, Integer>(visitCounts);
+			Iterator<Map.Entry<Integer, Integer>> iter = visits.entrySet().iterator();
 			Map.Entry<Integer,Integer> entry = null;
 			pstmt = conn.prepareStatement(adapter.Topic_AddVisits);
 			while (iter.hasNext()) {
@@ -1479,7 +1486,10 @@ public class TopicDAO extends EntityDAO {
 				pstmt.addBatch();				
 			}
 			pstmt.executeBatch();
-			visitCounts.clear();			
+			// Only the counted visits leave the map; views counted meanwhile stay for the next run.
+			for (Map.Entry<Integer, Integer> added : visits.entrySet()) {
+				visitCounts.computeIfPresent(added.getKey(), (k, v) -> v.equals(added.getValue()) ? null : v - added.getValue());
+			}
 		} finally {
 			dbManager.closePStatement(pstmt);
 			dbManager.closeConnection(conn);
@@ -1690,7 +1700,7 @@ public class TopicDAO extends EntityDAO {
 					if (localBuf == null) {
 						localBuf = new StringBuffer();
 					}
-					matcher.appendReplacement(localBuf, sb.toString());
+					matcher.appendReplacement(localBuf, Matcher.quoteReplacement(sb.toString()));
 				}
 				
 				if (localBuf != null) {
@@ -1759,7 +1769,7 @@ public class TopicDAO extends EntityDAO {
 			if (localBuf == null) {
 				localBuf = new StringBuffer();
 			}
-			matcher.appendReplacement(localBuf, sb.toString());
+			matcher.appendReplacement(localBuf, Matcher.quoteReplacement(sb.toString()));
 		}
 		
 		if (localBuf != null) {
@@ -1789,7 +1799,7 @@ public class TopicDAO extends EntityDAO {
 				if (localBuf == null) {
 					localBuf = new StringBuffer();
 				}
-				matcher.appendReplacement(localBuf, sb.toString());
+				matcher.appendReplacement(localBuf, Matcher.quoteReplacement(sb.toString()));
 			}
 		}
 		
@@ -1945,12 +1955,7 @@ public class TopicDAO extends EntityDAO {
 				StringBuilder sb = 
 					(StringBuilder) session.getAttribute("topicIDs");
 				if (sb == null || sb.indexOf("," + topicID + ",") < 0) {
-					Integer visit = visitCounts.get(topicID);
-					int x = 1;
-					if (visit != null) {
-						x = visit + 1;
-					}					
-					visitCounts.put(topicID, x);
+					visitCounts.merge(topicID, 1, Integer::sum);
 					topicInfo.isVisited = true;
 					if (sb == null) {
 						session.setAttribute("topicIDs", 
@@ -3014,7 +3019,7 @@ public class TopicDAO extends EntityDAO {
 					
 			conn.commit();
 			
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			conn.rollback();
 			throw e;
 		} finally {

@@ -139,7 +139,7 @@ public class TopicISO extends EntityDAO{
 			int currPage, int pageSize) throws Exception
 	{
 		// Element 0 holds the paging HTML and element 1 the topic list. Both stay null when there
-		// are no hits.
+		// are no hits on the page asked for.
 		Object[] rtn = new Object[2];
 
 		// If the index cannot be opened yet, the failure is reported as the index still being
@@ -211,7 +211,7 @@ public class TopicISO extends EntityDAO{
 
 		Hits rs = this.searcher.search(queryObj);
 		int totalSize = rs.length();
-		if(totalSize <= 0)
+		if(totalSize <= (currPage - 1) * pageSize)
 		{
 			return rtn;
 		}

@@ -74,11 +74,13 @@ public class TopicIndexer {
         StandardAnalyzer analyzer = new StandardAnalyzer();
 
         FSDirectory directory = FSDirectory.getDirectory(appPath + "WEB-INF/data/idx_"+indexName);
-        // Passing true creates a new index and discards any existing one in this directory.
-        IndexWriter writer = new IndexWriter(directory,analyzer,true);
-        writer.setMergeFactor(100);
+        IndexWriter writer = null;
         
         try {
+            // Passing true creates a new index and discards any existing one in this directory.
+            writer = new IndexWriter(directory,analyzer,true);
+            writer.setMergeFactor(100);
+
             final int BUF_SIZE = 500;
             String sql = null;
             ArrayList<HashMap> list = null;
@@ -258,8 +260,8 @@ public class TopicIndexer {
             writer.optimize();
         }
         finally {
-        	// Runs even when indexing fails, so the writer is always closed.
-        	writer.close();
+        	// Runs even when indexing fails, so the writer and directory are always closed.
+        	if (writer != null) writer.close();
         	  if (directory != null) {
         	    directory.close();
               }

@@ -102,7 +102,7 @@ public class RssServlet extends HttpServlet {
 				String userPwd;
 				String userName = (userPwd = new String(base64Decoder
 						.decode(authToken.substring(6))))
-						.substring(0, userPwd.indexOf(":"));
+						.substring(0, Math.max(userPwd.indexOf(":"), 0));
 				String password = userPwd.substring(userPwd
 						.indexOf(":") + 1);
 				if (userName.length() > 0 && password.length() > 0) {
@@ -308,7 +308,7 @@ public class RssServlet extends HttpServlet {
 
 			out.write("</title>\n");
 			out.write("<description>");
-			out.write(topicURL);
+			out.write(AppUtils.formatToXMLStr(topicURL));
 			out.write("</description>\n");
 			out.write("<language>zh-CN</language>");
 			out.write("<link>");

@@ -71,6 +71,20 @@ public class SectionDAOTest {
 	}
 
 	@Test
+	public void addSectionAfterTheLastCachedSectionIsDeleted() throws Exception {
+		for (SectionVO s : new ArrayList<SectionVO>(cache.getSections()))
+			cache.deleteSection(s.sectionID);
+		try {
+			MockHttpServletRequest req = new MockHttpServletRequest();
+			req.addParameter("sectionName", "Sec First");
+			dao.addSection(req);
+			assertEquals("1", query("select seqno from ejf_section where sectionName='Sec First'"));
+		} finally {
+			cache.loadSections();
+		}
+	}
+
+	@Test
 	public void modifyModeratorRefusesUnknownNamesAndLogs() throws Exception {
 		int boardID = newBoard("SecMod", null);
 		int sectionID = cache.getBoard(boardID).sectionID;

@@ -71,6 +71,9 @@ public class TagDAOTest {
 		CacheManager.getInstance().loadHotTags(false);
 		assertTrue(CacheManager.getInstance().getHotTags().startsWith(
 				"<A href=\"./search_result.jsp?searchfield=content&keys=zqwarm\" target=_blank>zqwarm&nbsp;<EM>(2)</EM></A>"));
+		setHotTags("zqwarm zqhot", "10");
+		CacheManager.getInstance().loadHotTags(false);
+		assertTrue(CacheManager.getInstance().getHotTags().contains("keys=zqwarm+zqhot\" target=_blank>zqwarm zqhot&nbsp;"));
 		setHotTags("", "1");
 		assertEquals("zqhot=1", names(TagDAO.getInstance().getHotTags(false)));
 	}

@@ -104,6 +104,20 @@ public class TopicDAOTest {
 	}
 
 	@Test
+	public void postedMarkupKeepsItsTextButRunsNoScript() throws Exception {
+		BoardDAO.BoardVO board = board("Markup");
+		board.isMediaOK = 'T';
+		String content = "<img src=\"a.gif\" onerror=\"x()\"><a href=\"javascript:x()\" onclick=x()>go</a>"
+				+ "[img=\"http://h/p.gif\"]The \"best\" $1 shot[/img][media=\"http://h/it's.flv\"]400,300[/media]";
+		assertEquals("OK", dao.createTopic(multipart(null, null, "subject", "Markup", "content", content),
+				user("marker"), board, null, members));
+		assertEquals("<img src=\"a.gif\"><a href=\"http://localhost/x()\">go</a>"
+				+ "<img src=\"http://h/p.gif\" alt=\"The &quot;best&quot; $1 shot\" border=\"0\">"
+				+ "<script type=text/javascript>showMedia('http://h/it%27s.flv','400','300');</script>",
+				query("select content from ejf_topic where userID='marker'"));
+	}
+
+	@Test
 	public void refusedPostsGiveTheirMessages() throws Exception {
 		BoardDAO.BoardVO board = board("Refusals");
 		assertEquals("Subject must be not empty",

@@ -113,6 +113,7 @@ public class RssServletTest {
 		assertEquals("200", res[0]);
 		assertTrue(res[1].contains("<title>rssuser_最新发表</title>"));
 		assertTrue(res[1].contains("Open topic"));
+		assertTrue(get("?uid=R%26D", null)[1].contains("<description>R&amp;D最新发表的主题</description>"));
 		assertEquals("401", get("?uid=rssuser&act=sms", null)[0]);
 		assertEquals("401", get("?uid=rssuser&act=sms", "otheruser:pw1")[0]);
 		res = get("?uid=rssuser&act=sms", "rssuser:pw1");
