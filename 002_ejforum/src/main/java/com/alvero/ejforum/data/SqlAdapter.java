@@ -160,7 +160,7 @@ public class SqlAdapter {
 	public String Bookmark_GetCount = "select count(*) from ejf_bookmark where userID=?";
 	public String Bookmark_GetList = "select markID, url, title, boardName, createTime from ejf_bookmark "
 			+ "where userID=? order by markID DESC";
-	public String Bookmark_Delete = "delete from ejf_bookmark where markID=?";
+	public String Bookmark_Delete = "delete from ejf_bookmark where markID=? and userID=?";
 	public String Bookmark_StatUserCount = "select userID, count(*) as ct from ejf_bookmark group by userID";
 	public String Bookmark_getOverflow = "select markID from ejf_bookmark where userID=? order by markID DESC";
 	public String Bookmark_cleanOverflow = "delete from ejf_bookmark where userID=? and markID < ?";

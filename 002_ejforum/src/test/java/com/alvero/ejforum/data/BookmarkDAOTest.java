@@ -62,10 +62,13 @@ public class BookmarkDAOTest {
 		assertEquals("&lt;b&gt;Hi&lt;/b&gt;", list.get(0).title);
 		assertNull(dao.getBookmarks("bmnobody", 1, 5)[1]);
 
+		int other = marks("bmother", 1);
 		req = new MockHttpServletRequest();
-		req.addParameter("markID", list.get(0).markID);
+		req.addParameter("markID", list.get(0).markID, String.valueOf(other));
+		req.getSession().setAttribute("userinfo", user);
 		dao.deleteBookmarks(req);
 		assertEquals("2", query("select count(*) from ejf_bookmark where userID='bmuser'"));
+		assertEquals("1", query("select count(*) from ejf_bookmark where userID='bmother'"));
 	}
 
 	@Test

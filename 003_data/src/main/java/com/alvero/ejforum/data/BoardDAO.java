@@ -147,7 +147,8 @@ public class BoardDAO extends EntityDAO {
 			conn.commit();
 		}
 		catch (SQLException ex) {
-			conn.rollback();
+			if (conn != null)
+				conn.rollback();
 			throw ex;
 		} 
 		finally {
@@ -163,6 +164,8 @@ public class BoardDAO extends EntityDAO {
 			String sectionID = request.getParameter("sectionID");
 			String boardID = request.getParameter("boardID");
 			String[] targetBoards = request.getParameterValues("targetBoards");
+			if (targetBoards == null)
+				return;
 			CacheManager cacheMgr = CacheManager.getInstance();
 			BoardDAO.BoardVO board = cacheMgr.getBoard(Integer.parseInt(boardID));
 			conn = db.getConnection();

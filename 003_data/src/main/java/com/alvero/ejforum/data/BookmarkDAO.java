@@ -111,10 +111,14 @@ public class BookmarkDAO extends EntityDAO {
 		PreparedStatement pstmt = null;
 		try {
 			String[] idArr = request.getParameterValues("markID");
+			UserDAO.UserInfo user = PageUtils.getSessionUser(request);
+			if (idArr == null || user == null)
+				return;
 			conn = db.getConnection();
 			pstmt = conn.prepareStatement(sql.Bookmark_Delete);
 			for (int i = 0; i < idArr.length; i++) {
 				pstmt.setString(1, idArr[i]);
+				pstmt.setString(2, user.userID);
 				pstmt.addBatch();
 			}
 			pstmt.executeBatch();

@@ -56,7 +56,7 @@ public class TopicISO extends EntityDAO {
      * 获取单例对象
      * @return  TopicISO 主题ISO工具类
      */
-    public static TopicISO getInstance() {
+    public static synchronized TopicISO getInstance() {
         // The instance is created lazily on the first call.
         if (instance == null) {
             instance = new TopicISO();
@@ -368,7 +368,7 @@ public class TopicISO extends EntityDAO {
         //返回符合当前页号的搜索范围
         Hits hits=searcher.search(query);
         int length = hits.length();        
-        if (length > 0) {
+        if (length > (p_index - 1) * p_size) {
             //计算页面中记录个数
             int index=(p_index - 1) * p_size;
             int last_index = index + p_size;
@@ -463,7 +463,7 @@ public class TopicISO extends EntityDAO {
             //如果只有一页,则不用生成用于翻页的超链接
            int pageCount = (length - 1) / p_size + 1;            
            if (pageCount <= 1) {
-                // With one page ret[0] stays null. With no hits both elements stay null.
+                // With one page ret[0] stays null. With no hits on this page both elements stay null.
                 return ret;
             } 
             //生成用于翻页的超链接
