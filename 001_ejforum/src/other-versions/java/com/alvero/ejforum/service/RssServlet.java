@@ -96,9 +96,12 @@ public class RssServlet extends HttpServlet {
         if (!isAllowView) {
             String authorization = request.getHeader("authorization");
             if ((authorization != null) && authorization.startsWith("Basic")) {
-                String userPass = new String(
-                        decoder.decodeBuffer(authorization.substring(6)));
-                String userName = userPass.substring(0, userPass.indexOf(":"));
+                String userPass;
+                // The shared decoder keeps state between calls, so one request decodes at a time.
+                synchronized (decoder) {
+                    userPass = new String(decoder.decodeBuffer(authorization.substring(6)));
+                }
+                String userName = userPass.substring(0, Math.max(userPass.indexOf(":"), 0));
                 String userPass2 = userPass.substring(userPass.indexOf(":") + 1);
                 try {
                     // The password is digested before the lookup, so it is compared against stored

@@ -86,7 +86,7 @@ public class MyFileUpload {
 
 		File upFolder = new File(realPath + uploadpath);
 		if (!upFolder.exists()) {
-			upFolder.mkdir();
+			upFolder.mkdirs();
 			File index = new File(realPath + "index.jsp");
 			if (index.exists()) {
 				AppUtils.copyTo(index, realPath + uploadpath + "index.jsp");

@@ -85,7 +85,7 @@ public class MyFileUpload {
 		}
 		subdirfile = new File(uploadpah + sdir);
 		if (!subdirfile.exists()) {
-			subdirfile.mkdir();
+			subdirfile.mkdirs();
 			File indexfile = new File(uploadpah + "index.jsp");
 			if (indexfile.exists()) {
 				AppUtils.copyTo(indexfile, uploadpah + sdir + "index.jsp");

@@ -59,6 +59,12 @@ public class MyFileUploadTest {
 	}
 
 	@Test
+	public void uploadIntoANewTypeFolder() throws Exception {
+		ArrayList<UploadVO> files = MyFileUpload.getInstance().upload(multipart("a.txt", new byte[] {1}), "face");
+		assertTrue(Files.isRegularFile(Paths.get(ForumTestSupport.webRoot, "upload", files.get(0).localname)));
+	}
+
+	@Test
 	public void uploadRefusesOtherExtensions() throws Exception {
 		assertNull(MyFileUpload.getInstance().upload(new MockHttpServletRequest("POST", "/post.jsp")));
 		try {

@@ -37,9 +37,10 @@ public class SqlServerAdapter extends SqlAdapter {
         }
         int[] paras = getPageQueryParams(pageNo, pageSize, recordCount);
         String orderBy = selectSql.substring(selectSql.indexOf("order by"));
-        // ASC is marked as ASC1 first so that changing DESC to ASC cannot flip it a second time.
-        // The reversed order lets the outer TOP take the page's rows from the end.
-        String orderByReverse = orderBy.replace("ASC", "ASC1")
+        // A column with no direction is ascending, so it gets ASC first. ASC is marked as ASC1 so
+        // that changing DESC to ASC cannot flip it a second time. The reversed order lets the
+        // outer TOP take the page's rows from the end.
+        String orderByReverse = orderBy.replaceAll("(?<!\\bASC|\\bDESC|\\s)\\s*(,|$)", " ASC$1").replace("ASC", "ASC1")
                 .replace("DESC", "ASC").replace("ASC1", "DESC");
         selectSql.insert(selectSql.indexOf("select") + 6, " TOP " + paras[1]);
         selectSql.insert(0, "select * from (select TOP " + paras[0] + " * from (");

@@ -43,5 +43,8 @@ public class SqlServerAdapterTest {
 		assertEquals("select * from (select TOP 10 * from (select TOP 20 a, b from t order by a ASC, b DESC) page_a "
 				+ "order by a DESC, b ASC) page_b order by a ASC, b DESC",
 				adapter.getPageQuerySql(new StringBuilder("select a, b from t order by a ASC, b DESC"), 2, 10, 25));
+		assertEquals("select * from (select TOP 10 * from (select TOP 20 a from t order by b,a) page_a "
+				+ "order by b DESC,a DESC) page_b order by b,a",
+				adapter.getPageQuerySql(new StringBuilder("select a from t order by b,a"), 2, 10, 25));
 	}
 }
