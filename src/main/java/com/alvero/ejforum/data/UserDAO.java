@@ -95,7 +95,7 @@ public class UserDAO extends EntityDAO {
 	 */
 	public void decPostsAndCredits(String[] userIDs, int[] attaches, UserInfo operator, int credits,
 			Connection conn) throws SQLException {
-		int uploadCredits = ForumSetting.getInstance().getInt(6, "upload");
+		int uploadCredits = ForumSetting.getInstance().getInt(ForumSetting.CREDITS, "upload");
 		PreparedStatement pstmt = conn.prepareStatement(adapter.User_DecPostsAndCredits);
 		try {
 			for (int i = 0; i < userIDs.length; i++) {

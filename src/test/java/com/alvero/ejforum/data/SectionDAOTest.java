@@ -39,16 +39,16 @@ public class SectionDAOTest {
 		ArrayList<SectionVO> sections = cache.getSections();
 		int lastSeqno = sections.get(sections.size() - 1).seqno;
 		MockHttpServletRequest req = new MockHttpServletRequest();
-		req.addParameter("sectionName", "Sec Job");
+		req.addParameter("sectionName", "Sec Admin");
 		req.addParameter("cols", "2");
 		dao.addSection(req);
-		String id = query("select sectionID from ejf_section where sectionName='Sec Job'");
+		String id = query("select sectionID from ejf_section where sectionName='Sec Admin'");
 		assertEquals((lastSeqno + 1) + "/2", query("select concat(seqno, '/', cols) from ejf_section where sectionID=" + id));
 
 		cache.loadSections();
 		req = new MockHttpServletRequest();
 		req.addParameter("sectionID", id);
-		req.addParameter("sectionName", "Sec Job 2");
+		req.addParameter("sectionName", "Sec Admin 2");
 		req.addParameter("cols", "3");
 		req.addParameter("filter", "N", "T");
 		req.addParameter("caton", "F");
@@ -56,10 +56,10 @@ public class SectionDAOTest {
 		req.addParameter("hotlinkRows", "5");
 		req.addParameter("imageTitle", "Pic");
 		dao.updateSection(req);
-		assertEquals("Sec Job 2/3/NT/F/T/RH/5/F/P/Pic", query("select concat_ws('/', sectionName, cols, filter, caton, "
+		assertEquals("Sec Admin 2/3/NT/F/T/RH/5/F/P/Pic", query("select concat_ws('/', sectionName, cols, filter, caton, "
 				+ "ruleon, showHotlinks, hotlinkRows, isOnBoard, imageMode, imageTitle) from ejf_section where sectionID=" + id));
 		SectionVO sv = cache.getSection(Integer.parseInt(id));
-		assertEquals("Sec Job 2", sv.sectionName);
+		assertEquals("Sec Admin 2", sv.sectionName);
 		assertEquals(3, sv.cols);
 		assertEquals('F', sv.caton);
 		assertEquals("RH", sv.showHotlinks);

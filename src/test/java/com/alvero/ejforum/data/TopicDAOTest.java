@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
- * TopicDAO's jobs against MariaDB, with requests as the forum pages send them.
+ * TopicDAO's operations against MariaDB, with requests as the forum pages send them.
  */
 public class TopicDAOTest {
 	private static TopicDAO dao;
