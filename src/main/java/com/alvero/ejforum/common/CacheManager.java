@@ -644,13 +644,13 @@ public class CacheManager {
 				if(objs==null || objs[1]==null) return true;
 				
 				@SuppressWarnings("unchecked")
-				ArrayList<TopicDAO.TopicInfo> tmp = (ArrayList<TopicDAO.TopicInfo>)objs[1];
+				ArrayList<TopicDAO.TopicInfo> topics = (ArrayList<TopicDAO.TopicInfo>)objs[1];
 				
 				TopicDAO.TopicInfo tp = null;
 				StringBuilder sb = new StringBuilder();
 				sb.append("<UL class='items'>");
-				for (int i = 0; i < tmp.size(); i++) {
-					tp = tmp.get(i);
+				for (int i = 0; i < topics.size(); i++) {
+					tp = topics.get(i);
                     sb
                             .append("<LI class=\"item\">\n");
                     sb

@@ -252,15 +252,15 @@ public class ForumSetting {
 
 		// "Blog" gives {"Blog", "/", "yes"}. "Blog, /blog" gives {"Blog", "/blog", "yes"}. Parts
 		// beyond the third are ignored.
-		String[] tmp = value.split(",");
+		String[] parts = value.split(",");
 		menuEx = new String[3];
-		menuEx[0] = tmp[0].trim();
-		if (tmp.length > 1)
-			menuEx[1] = tmp[1].trim();
+		menuEx[0] = parts[0].trim();
+		if (parts.length > 1)
+			menuEx[1] = parts[1].trim();
 		else
 			menuEx[1] = "/";
-		if (tmp.length > 2)
-			menuEx[2] = tmp[2].trim();
+		if (parts.length > 2)
+			menuEx[2] = parts[2].trim();
 		else
 			menuEx[2] = "yes";
 		return menuEx;
