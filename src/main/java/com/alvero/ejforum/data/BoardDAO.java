@@ -1,6 +1,7 @@
 package com.alvero.ejforum.data;
 
 import com.alvero.ejforum.common.CacheManager;
+import com.alvero.ejforum.common.IConstants;
 import com.alvero.ejforum.util.AppUtils;
 import com.alvero.ejforum.util.PageUtils;
 
@@ -54,40 +55,40 @@ public class BoardDAO extends EntityDAO {
 		PreparedStatement pstmt = null;
 		try {
 			String[] grpArr = request.getParameterValues("allowGroups");
-			StringBuilder strBuilder = new StringBuilder();
+			StringBuilder allowGroupsBuilder = new StringBuilder();
 			if(grpArr != null) {
 				for(int i=0; i < grpArr.length; i++)
-					strBuilder.append(grpArr[i].trim());
-				if(strBuilder.length() == 0)
-					strBuilder.append("A");
+					allowGroupsBuilder.append(grpArr[i].trim());
+				if(allowGroupsBuilder.length() == 0)
+					allowGroupsBuilder.append("A");
 			}
 			StringBuilder aclBuilder = new StringBuilder();// F发表、G回复、A访问、K上传附件、J下载附件
 			if( (grpArr = request.getParameterValues("visitGroups")) != null ) {
-				aclBuilder.append('A').append("_");
+				aclBuilder.append(IConstants.PERMIT_VISIT_FORUM).append("_");
 				for(int i=0; i < grpArr.length; i++)
 					aclBuilder.append(grpArr[i].trim());
 				aclBuilder.append(",");
 			}
 			if( (grpArr = request.getParameterValues("topicGroups")) != null ) {
-				aclBuilder.append('F').append("_");
+				aclBuilder.append(IConstants.PERMIT_NEW_TOPIC).append("_");
 				for(int i=0; i < grpArr.length; i++)
 					aclBuilder.append(grpArr[i].trim());
 				aclBuilder.append(",");
 			}
 			if( (grpArr = request.getParameterValues("replyGroups")) != null ) {
-				aclBuilder.append('G').append("_");
+				aclBuilder.append(IConstants.PERMIT_NEW_REPLY).append("_");
 				for(int i=0; i < grpArr.length; i++)
 					aclBuilder.append(grpArr[i].trim());
 				aclBuilder.append(",");
 			}
 			if( (grpArr = request.getParameterValues("downloadGroups")) != null ) {
-				aclBuilder.append('J').append("_");
+				aclBuilder.append(IConstants.PERMIT_DOWNLOAD).append("_");
 				for(int i=0; i < grpArr.length; i++)
 					aclBuilder.append(grpArr[i].trim());
 				aclBuilder.append(",");
 			}
 			if( (grpArr = request.getParameterValues("uploadGroups")) != null ) {
-				aclBuilder.append('K').append("_");
+				aclBuilder.append(IConstants.PERMIT_UPLOAD).append("_");
 				for(int i=0; i < grpArr.length; i++)
 					aclBuilder.append(grpArr[i].trim());
 				aclBuilder.append(",");
@@ -109,7 +110,7 @@ public class BoardDAO extends EntityDAO {
 			pstmt.setString(8, PageUtils.getParam(request,"isImageOK"));
 			pstmt.setString(9, PageUtils.getParam(request,"isMediaOK"));
 			pstmt.setString(10, PageUtils.getParam(request,"isGuestPostOK"));
-			pstmt.setString(11, strBuilder.toString());
+			pstmt.setString(11, allowGroupsBuilder.toString());
 			pstmt.setString(12, aclBuilder.toString());
 			pstmt.setString(13, PageUtils.getParam(request,"ruleCode"));
 			pstmt.setString(14, PageUtils.getParam(request,"headAdCode"));
@@ -137,7 +138,7 @@ public class BoardDAO extends EntityDAO {
 				board.isImageOK = PageUtils.getParam(request,"isImageOK").charAt(0);
 				board.isMediaOK = PageUtils.getParam(request,"isMediaOK").charAt(0);
 				board.isGuestPostOK = PageUtils.getParam(request,"isGuestPostOK").charAt(0);
-				board.allowGroups = strBuilder.toString();
+				board.allowGroups = allowGroupsBuilder.toString();
 				board.acl = aclBuilder.toString();
 				board.ruleCode = PageUtils.getParam(request,"ruleCode");
 				board.headAdCode = PageUtils.getParam(request,"headAdCode");
@@ -197,11 +198,11 @@ public class BoardDAO extends EntityDAO {
 	public String modifyModerator(String sectionID, String boardID, String moderator) throws SQLException {
 		Connection conn = null;
 		try {
-			String[] arr = moderator.split(",");
+			String[] usernames = moderator.split(",");
 			conn = db.getConnection();
-			for (int i = 0; i < arr.length; i++) {
-				if(arr[i].trim().length() > 0 && !UserDAO.getInstance().isExistedID(arr[i], conn))
-					return "用户名不存在："+ arr[i];
+			for (int i = 0; i < usernames.length; i++) {
+				if(usernames[i].trim().length() > 0 && !UserDAO.getInstance().isExistedID(usernames[i], conn))
+					return "用户名不存在："+ usernames[i];
 			}
 			ArrayList<Object> params = new ArrayList<Object>();
 			params.add(moderator);
@@ -215,7 +216,7 @@ public class BoardDAO extends EntityDAO {
 		finally {
 			db.closeConnection(conn);
 		}
-		return "OK";
+		return PageUtils.OK;
 	}
 	
 	public void deleteBoard(String sectionID, String boardID) throws SQLException {
@@ -369,24 +370,24 @@ public class BoardDAO extends EntityDAO {
 					if(board == null)
 						continue;
 					
-					Timestamp tt = rs2.getTimestamp(6);
+					Timestamp createTime = rs2.getTimestamp(6);
 					if(!boardSet.contains(boardID)) {
 						board.lastTopicID = rs2.getString(2);
 						board.lastTopicTitle = rs2.getString(3);
 						board.lastTopicUser = rs2.getString(4);
 						board.lastNickname = rs2.getString(5);
-						board.lastTopicTime = AppUtils.formatSQLTimeStr(tt);
+						board.lastTopicTime = AppUtils.formatSQLTimeStr(createTime);
 						
 						boardSet.add(boardID);
 					} else {// 取得同一版块下时间最新的主题
-						if(tt !=null && board.lastTopicTime != null 
+						if(createTime !=null && board.lastTopicTime != null 
 								&& board.lastTopicTime.length() > 0 
-								&& tt.after(Timestamp.valueOf(board.lastTopicTime+":00"))) {
+								&& createTime.after(Timestamp.valueOf(board.lastTopicTime+":00"))) {
 							board.lastTopicID = rs2.getString(2);
 							board.lastTopicTitle = rs2.getString(3);
 							board.lastTopicUser = rs2.getString(4);
 							board.lastNickname = rs2.getString(5);
-							board.lastTopicTime = AppUtils.formatSQLTimeStr(tt);
+							board.lastTopicTime = AppUtils.formatSQLTimeStr(createTime);
 						}
 					}
 				}

@@ -32,14 +32,12 @@ public class BookmarkDAO extends EntityDAO {
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		try {
-			String subject1 = PageUtils.getParam(request, "subject");
-			String subject2 = subject1.replace("<", "&lt;");
-			String subject3 = subject2.replace(">", "&gt;");
+			String subject = PageUtils.getParam(request, "subject").replace("<", "&lt;").replace(">", "&gt;");
 			conn = db.getConnection();
 			pstmt = conn.prepareStatement(sql.Bookmark_Insert);
 			pstmt.setString(1, user.userID);
 			pstmt.setString(2, PageUtils.getParam(request, "url"));
-			pstmt.setString(3, subject3);
+			pstmt.setString(3, subject);
 			pstmt.setString(4, PageUtils.getParam(request, "board"));
 			pstmt.executeUpdate();
 		} 
@@ -47,13 +45,13 @@ public class BookmarkDAO extends EntityDAO {
 			db.closePStatement(pstmt);
 			db.closeConnection(conn);
 		}
-		return "OK";
+		return PageUtils.OK;
 	}
 	
 	public Object[] getBookmarks(String userID, int pageNo, int pageSize) throws SQLException {
 		Object[] ret = new Object[2];
-		String sqlstr1 = sql.Bookmark_GetList;
-		String sqlstr2 = sql.Bookmark_GetCount;
+		String listSql = sql.Bookmark_GetList;
+		String countSql = sql.Bookmark_GetCount;
 		
 		int rowCount = 0;
 		Connection conn = null;
@@ -61,7 +59,7 @@ public class BookmarkDAO extends EntityDAO {
 		ResultSet rs = null;
 		try {	
 			conn = db.getConnection();
-			pstmt = conn.prepareStatement(sqlstr2);
+			pstmt = conn.prepareStatement(countSql);
 			pstmt.setString(1, userID);
 			rs = pstmt.executeQuery();
 			if(rs.next()){
@@ -70,8 +68,8 @@ public class BookmarkDAO extends EntityDAO {
 			if(rowCount > 0){
 				db.closeResultSet(rs);
 				db.closePStatement(pstmt);
-				sqlstr2 = sql.getPageQuerySql(new StringBuilder(sqlstr1),pageNo,pageSize,rowCount);
-				pstmt = conn.prepareStatement(sqlstr2);
+				listSql = sql.getPageQuerySql(new StringBuilder(listSql),pageNo,pageSize,rowCount);
+				pstmt = conn.prepareStatement(listSql);
 				pstmt.setString(1, userID);
 				rs = pstmt.executeQuery();
 				BookmarkVO mark = null;
@@ -135,7 +133,7 @@ public class BookmarkDAO extends EntityDAO {
 		ResultSet rs1 = null;
 		try {
 			int maxFavorites = ForumSetting.getInstance()
-				.getInt(0, "maxFavorites");
+				.getInt(ForumSetting.MISC, "maxFavorites");
 			conn = db.getConnection();
 			pstmt = conn.prepareStatement(sql.Bookmark_StatUserCount);
 			rs1 = pstmt.executeQuery();
@@ -161,7 +159,7 @@ public class BookmarkDAO extends EntityDAO {
 		}
 	}
 	
-	private void cleanOverflowMarks(Connection conn0, int maxCount, String userID) throws SQLException {
+	private void cleanOverflowMarks(Connection conn, int maxCount, String userID) throws SQLException {
 		PreparedStatement pstmt1 = null;
 		PreparedStatement pstmt2 = null;
 		ResultSet rs1 = null;
@@ -169,13 +167,13 @@ public class BookmarkDAO extends EntityDAO {
 			int offSet = maxCount/2;
 			int pageNo = offSet;
 			String sqlstr = sql.getPageQuerySql(new StringBuilder(sql.Bookmark_getOverflow), pageNo, 1, offSet);
-			pstmt1 = conn0.prepareStatement(sqlstr);
+			pstmt1 = conn.prepareStatement(sqlstr);
 			pstmt1.setString(1, userID);
 			rs1 = pstmt1.executeQuery();
 			if(rs1.next()) {
 				String markID = rs1.getString(1);
 				if(markID != null && markID.length() > 0) {
-					pstmt2 = conn0.prepareStatement(sql.Bookmark_cleanOverflow);
+					pstmt2 = conn.prepareStatement(sql.Bookmark_cleanOverflow);
 					pstmt2.setString(1, userID);
 					pstmt2.setString(2, markID);
 					pstmt2.executeUpdate();

@@ -283,7 +283,7 @@ public class SectionDAO extends EntityDAO {
 				// Linear search for the board's section. Boards whose section was not read above
 				// are skipped.
 				for (int i = 0; i < arraySV.size(); i++) {
-					sv = (SectionVO)arraySV.get(i);
+					sv = arraySV.get(i);
 					if (sv.sectionID == sid) {
 						break;
 					} else {

@@ -128,7 +128,7 @@ public class TagDAO extends EntityDAO {
 				conn = this.dbManager.getConnection();
 				pstmt = conn.prepareStatement(adapter.Tag_ModRecordCount);
 				for (int i = 0; i < topTags.size(); i++) {
-					ti = (TagInfo)topTags.get(i);
+					ti = topTags.get(i);
 					pstmt.setInt(1, ti.recordCount);
 					pstmt.setString(2, ti.tagname);
 					pstmt.addBatch();
@@ -143,11 +143,11 @@ public class TagDAO extends EntityDAO {
 		// an unprefixed line counts as "+". Lines shorter than two characters are dropped, so "a"
 		// is ignored while "+a" is kept.
 		ForumSetting fs = ForumSetting.getInstance();
-		int maxTagCount = fs.getPInt(3, "maxTagCount", 10);
-		String tags = fs.getString(3, "hotTags");
+		int maxTagCount = fs.getPInt(ForumSetting.DISPLAY, "maxTagCount", 10);
+		String tags = fs.getString(ForumSetting.DISPLAY, "hotTags");
 		tags = AppUtils.replaceStr(tags, "\r", "");
 		String[] line = tags.split("\n");
-		String line0 = "";
+		String validLines = "";
 		for (int i = 0; i < line.length; i++) {
 			line[i] = line[i].trim();
 			if (line[i].length() > 1) {
@@ -155,11 +155,11 @@ public class TagDAO extends EntityDAO {
 						&& (line[i].charAt(0) != '+')) {
 					line[i] = '+' + line[i];
 				}
-				line0 += line[i] + "\n";
+				validLines += line[i] + "\n";
 			}
 		}
-		line0 = line0.trim();
-		line = line0.split("\n");
+		validLines = validLines.trim();
+		line = validLines.split("\n");
 		ArrayList<TagInfo> arrayHotTags = new ArrayList<TagInfo>();
 		TagInfo ti = null;
 		int j = 0;

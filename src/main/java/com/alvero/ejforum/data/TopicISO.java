@@ -106,25 +106,25 @@ public class TopicISO extends EntityDAO{
 		boolean isAdmin = group.groupID == 'A' || group.groupID == 'M'
 		|| group.groupID == 'S';
 
-		ArrayList<SectionDAO.SectionVO> l = (ArrayList<SectionDAO.SectionVO>)
+		ArrayList<SectionDAO.SectionVO> sections =
 		CacheManager.getInstance().getSections();
 
-		SectionDAO.SectionVO s = null;
-		BoardDAO.BoardVO b = null;
-		for(int i = 0; i < l.size(); i++)
+		SectionDAO.SectionVO section = null;
+		BoardDAO.BoardVO board = null;
+		for(int i = 0; i < sections.size(); i++)
 		{
-			s = l.get(i);
-			if(s == null || s.boardList == null) continue;
-			for(int j = 0; j < s.boardList.size(); j++)
+			section = sections.get(i);
+			if(section == null || section.boardList == null) continue;
+			for(int j = 0; j < section.boardList.size(); j++)
 			{
-				b = s.boardList.get(j);
+				board = section.boardList.get(j);
 				// Boards in state 'I' are included only for groups A, M and S. In every case the
 				// user's group must appear in allowGroups.
-				if(b.state != 'I' || isAdmin)
+				if(board.state != 'I' || isAdmin)
 				{
-					if(b.allowGroups != null && b.allowGroups.indexOf(group.groupID) >= 0)
+					if(board.allowGroups != null && board.allowGroups.indexOf(group.groupID) >= 0)
 					{
-						ids.append(b.boardID).append(',');
+						ids.append(board.boardID).append(',');
 					}
 				}
 			}
@@ -209,8 +209,8 @@ public class TopicISO extends EntityDAO{
 			}
 		}
 
-		Hits rs = this.searcher.search(queryObj);
-		int totalSize = rs.length();
+		Hits hits = this.searcher.search(queryObj);
+		int totalSize = hits.length();
 		if(totalSize <= (currPage - 1) * pageSize)
 		{
 			return rtn;
@@ -229,7 +229,7 @@ public class TopicISO extends EntityDAO{
 		// Several hits can share one topic, so their reply IDs are joined per topic, e.g. "12,15".
 		for(int i = begPos; i < endPos; i++)
 		{
-			doc = rs.doc(i);
+			doc = hits.doc(i);
 			topicID = doc.get("topicID");
 			// The buffer starts as " (", so a comma is added only after the first ID.
 			if(IDs.length() > 2) IDs.append(",");
@@ -260,14 +260,14 @@ public class TopicISO extends EntityDAO{
 			rset = pstmt.executeQuery();
 			ArrayList<TopicDAO.TopicInfo> topics = new ArrayList<TopicDAO.TopicInfo>();
 			TopicDAO.TopicInfo t = null;
-			String[] str = null;
+			String[] replyIDs = null;
 			while(rset.next())
 			{
 				topicID = rset.getString("topicID");
 				replies = dataMap.get(topicID);
-				str = replies.split(",");
+				replyIDs = replies.split(",");
 				// One entry is produced per reply ID, and that reply ID is stored in lastPostUser.
-				for(int i = 0; i < str.length; i++)
+				for(int i = 0; i < replyIDs.length; i++)
 				{
 					t = new TopicDAO.TopicInfo();
 					t.topicID = Integer.parseInt(topicID);
@@ -279,7 +279,7 @@ public class TopicISO extends EntityDAO{
 					t.isHidePost = rset.getString("isHidePost").charAt(0);
 					t.state = rset.getString("state").charAt(0);
 					t.createTime = AppUtils.formatSQLTimeStr(rset.getTimestamp("createTime"));
-					t.lastPostUser = str[i];
+					t.lastPostUser = replyIDs[i];
 					// Topics on boards the user may not see keep their counts and times but get
 					// placeholder text.
 					if(boardIDs.indexOf("," + t.boardID + ",") >= 0)
@@ -352,9 +352,9 @@ public class TopicISO extends EntityDAO{
 
 		queryObj.add(parser.parse(kw), BooleanClause.Occur.MUST);
 
-		Hits rs = this.searcher.search(queryObj);
+		Hits hits = this.searcher.search(queryObj);
 
-		return rs.length();
+		return hits.length();
 	}
 
 	public void destroy()
@@ -430,16 +430,16 @@ public class TopicISO extends EntityDAO{
 
 				// Indexing runs in a separate JVM. Its classpath is the inherited CLASSPATH plus
 				// WEB-INF/classes and every file in WEB-INF/lib.
-				ProcessBuilder proc = new ProcessBuilder("java",
+				ProcessBuilder builder = new ProcessBuilder("java",
 				"com.alvero.ejforum.data.TopicIndexer", appRealPath,
 				indexSuffix);
 				// Stderr is merged so that all of the indexer's output, error text included, is
 				// what gets checked below.
-				proc.redirectErrorStream(true);
+				builder.redirectErrorStream(true);
 
 				// create the classpath & set it to env
 				StringBuilder sb = new StringBuilder();
-				sb.append((String)proc.environment().get("CLASSPATH"));
+				sb.append(builder.environment().get("CLASSPATH"));
 				sb.append(File.pathSeparatorChar).append(appRealPath)
 				.append("WEB-INF").append(File.separatorChar).append("classes");
 				File[] jars = (new File(appRealPath + "WEB-INF" +
@@ -451,12 +451,12 @@ public class TopicISO extends EntityDAO{
 						sb.append(File.pathSeparatorChar).append(jars[i].getAbsolutePath());
 					}
 				}
-				proc.environment().put("CLASSPATH", sb.toString());
+				builder.environment().put("CLASSPATH", sb.toString());
 
-				Process ps = proc.start();
+				Process process = builder.start();
 				// read the indexer's output
-				InputStream iss = ps.getInputStream();
-				String id = null;
+				InputStream iss = process.getInputStream();
+				String output = null;
 				try
 				{
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -465,7 +465,7 @@ public class TopicISO extends EntityDAO{
 					{
 						os.write(b);
 					}
-					id = os.toString().trim();
+					output = os.toString().trim();
 					os.close();
 				}
 				finally
@@ -474,9 +474,9 @@ public class TopicISO extends EntityDAO{
 				}
 				// The indexer prints "0" on success. Any other output is raised as the failure
 				// message.
-				if(id != null && !id.equals("0"))
+				if(output != null && !output.equals("0"))
 				{
-					throw new Exception("TopicIndexer:" + id);
+					throw new Exception("TopicIndexer:" + output);
 				}
 
 				// The suffix is saved only after a successful build, so searches keep using the

@@ -162,7 +162,7 @@ public class TopicIndexer {
                         }
                     }
                     // Content also carries the title, so a content search matches title words.
-                    String cotentF = title + " " + content;
+                    String fullContent = title + " " + content;
                     
                     Document doc = new Document();
                     // IDs are stored but not indexed; they come back with hits to locate the post.
@@ -174,7 +174,7 @@ public class TopicIndexer {
                     // Dots become spaces so dotted words are indexed as separate terms.
                     doc.add(new Field("userID", userID.replace('.',' '), Field.Store.NO, Field.Index.TOKENIZED));
                     doc.add(new Field("title", title.replace('.',' '), Field.Store.NO, Field.Index.TOKENIZED));
-                    doc.add(new Field("content", cotentF.replace('.',' '), Field.Store.NO, Field.Index.TOKENIZED));
+                    doc.add(new Field("content", fullContent.replace('.',' '), Field.Store.NO, Field.Index.TOKENIZED));
                     doc.add(new Field("scope", scope, Field.Store.NO, Field.Index.TOKENIZED));
                     doc.add(new Field("attach", attach, Field.Store.NO, Field.Index.TOKENIZED));
                     writer.addDocument(doc);
@@ -427,10 +427,10 @@ public class TopicIndexer {
     		return;
     	}
     	
-    	TopicIndexer testService = new TopicIndexer();
+    	TopicIndexer indexer = new TopicIndexer();
         try {
-            testService.init(args[0],args[1]);
-            testService.indexTopics();
+            indexer.init(args[0],args[1]);
+            indexer.indexTopics();
             System.out.print("0");
         }
         catch (Exception e) {

@@ -54,15 +54,15 @@ public class SqlServerAdapter extends SqlAdapter {
      */
     protected int[] getPageQueryParams(int pageNo, int pageSize, int recordCount) {
         int[] paras = new int[2];
-        int intTemp = pageNo * pageSize;
-        if (intTemp <= recordCount) {
+        int pageEnd = pageNo * pageSize;
+        if (pageEnd <= recordCount) {
             paras[0] = pageSize;
         } else {
             paras[0] = recordCount % pageSize;
             if (paras[0] == 0)
                 paras[0] = pageSize;
         }
-        paras[1] = intTemp;
+        paras[1] = pageEnd;
         return paras;
     }
     
