@@ -24,8 +24,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class BoardDAO extends EntityDAO {
 	private static BoardDAO instance = null;
-	protected SqlAdapter sql = adapter;
-	protected DBManager db = dbManager;
 	protected BoardDAO() {
 	}
 	public static BoardDAO getInstance() {
@@ -47,7 +45,7 @@ public class BoardDAO extends EntityDAO {
 		params.add(sectionID);
 		params.add(PageUtils.getParam(request,"boardName"));
 		params.add(Integer.valueOf(seqno));
-		execUpdateSql(sql.Board_Insert, params);
+		execUpdateSql(adapter.Board_Insert, params);
 	}
 	
 	public void updateBoard(HttpServletRequest request) throws SQLException {
@@ -97,9 +95,9 @@ public class BoardDAO extends EntityDAO {
 			String oldSectionID = PageUtils.getParam(request,"oldSectionID");
 			String sectionID = PageUtils.getParam(request,"sectionID");
 			String boardID = PageUtils.getParam(request,"boardID");
-			conn = db.getConnection();
+			conn = dbManager.getConnection();
 			conn.setAutoCommit(false);
-			pstmt = conn.prepareStatement(sql.Board_Update);
+			pstmt = conn.prepareStatement(adapter.Board_Update);
 			pstmt.setString(1, sectionID);
 			pstmt.setString(2, PageUtils.getParam(request,"boardName"));
 			pstmt.setString(3, PageUtils.getParam(request,"highColor"));
@@ -122,7 +120,7 @@ public class BoardDAO extends EntityDAO {
 				ArrayList<Object> params = new ArrayList<Object>();
 				params.add(sectionID);
 				params.add(boardID);
-				execUpdateSql(sql.Topic_ModSection, params, conn);
+				execUpdateSql(adapter.Topic_ModSection, params, conn);
 				conn.commit();
 				CacheManager cacheMgr = CacheManager.getInstance();
 				cacheMgr.loadSections();
@@ -153,8 +151,8 @@ public class BoardDAO extends EntityDAO {
 			throw ex;
 		} 
 		finally {
-			db.closePStatement(pstmt);
-			db.closeConnection(conn);
+			dbManager.closePStatement(pstmt);
+			dbManager.closeConnection(conn);
 		}		
 	}
 	
@@ -169,8 +167,8 @@ public class BoardDAO extends EntityDAO {
 				return;
 			CacheManager cacheMgr = CacheManager.getInstance();
 			BoardDAO.BoardVO board = cacheMgr.getBoard(Integer.parseInt(boardID));
-			conn = db.getConnection();
-			pstmt = conn.prepareStatement(sql.Board_CopyInfo);
+			conn = dbManager.getConnection();
+			pstmt = conn.prepareStatement(adapter.Board_CopyInfo);
 			int idx = 0;
 			for (int i = 0; i < targetBoards.length; i++) {
 				idx = targetBoards[i].indexOf('_');
@@ -190,8 +188,8 @@ public class BoardDAO extends EntityDAO {
 			pstmt.executeBatch();
 		} 
 		finally {
-			db.closePStatement(pstmt);
-			db.closeConnection(conn);
+			dbManager.closePStatement(pstmt);
+			dbManager.closeConnection(conn);
 		}
 	}
 	
@@ -199,7 +197,7 @@ public class BoardDAO extends EntityDAO {
 		Connection conn = null;
 		try {
 			String[] usernames = moderator.split(",");
-			conn = db.getConnection();
+			conn = dbManager.getConnection();
 			for (int i = 0; i < usernames.length; i++) {
 				if(usernames[i].trim().length() > 0 && !UserDAO.getInstance().isExistedID(usernames[i], conn))
 					return "用户名不存在："+ usernames[i];
@@ -207,14 +205,14 @@ public class BoardDAO extends EntityDAO {
 			ArrayList<Object> params = new ArrayList<Object>();
 			params.add(moderator);
 			params.add(boardID);
-			execUpdateSql(sql.Board_ModModerator, params, conn);
+			execUpdateSql(adapter.Board_ModModerator, params, conn);
 			CacheManager cacheMgr = CacheManager.getInstance();
 			BoardDAO.BoardVO board = cacheMgr.getBoard(Integer.parseInt(boardID));
 			board.moderator = moderator;
 			cacheMgr.loadModerators();
 		}
 		finally {
-			db.closeConnection(conn);
+			dbManager.closeConnection(conn);
 		}
 		return PageUtils.OK;
 	}
@@ -222,12 +220,12 @@ public class BoardDAO extends EntityDAO {
 	public void deleteBoard(String sectionID, String boardID) throws SQLException {
 		ArrayList<Object> params = new ArrayList<Object>();
 		params.add(boardID);
-		Connection conn = db.getConnection();
+		Connection conn = dbManager.getConnection();
 		try {
 			conn.setAutoCommit(false);
-			execUpdateSql(sql.Board_RemoveTrashs,params,conn);
-			execUpdateSql(sql.Board_RemoveTopics,params,conn);
-			execUpdateSql(sql.Board_Delete, params, conn);
+			execUpdateSql(adapter.Board_RemoveTrashs,params,conn);
+			execUpdateSql(adapter.Board_RemoveTopics,params,conn);
+			execUpdateSql(adapter.Board_Delete, params, conn);
 			conn.commit();
 			CacheManager cacheMgr = CacheManager.getInstance();
 			cacheMgr.deleteBoard(Integer.parseInt(sectionID), Integer.parseInt(boardID));
@@ -239,7 +237,7 @@ public class BoardDAO extends EntityDAO {
 			throw ex;
 		} 
 		finally {
-			db.closeConnection(conn);
+			dbManager.closeConnection(conn);
 		}		
 	}
 	
@@ -247,7 +245,7 @@ public class BoardDAO extends EntityDAO {
 		ArrayList<Object> params = new ArrayList<Object>();
 		params.add(sourceBoardID);
 		params.add(targetBoardID);
-		Connection conn = db.getConnection();
+		Connection conn = dbManager.getConnection();
 		try {
 			CacheManager cacheMgr = CacheManager.getInstance();
 			BoardDAO.BoardVO sourceBoard = cacheMgr.getBoard(Integer.parseInt(sourceBoardID));
@@ -255,12 +253,12 @@ public class BoardDAO extends EntityDAO {
 			int targetSectionID = cacheMgr.getBoard(Integer.parseInt(targetBoardID)).sectionID;
 			
 			conn.setAutoCommit(false);
-			execUpdateSql(sql.Board_MoveTrashs,params,conn);
+			execUpdateSql(adapter.Board_MoveTrashs,params,conn);
 			params.add(0, sourceSectionID);
-			execUpdateSql(sql.Board_MoveTopics,params,conn);
+			execUpdateSql(adapter.Board_MoveTopics,params,conn);
 			params.clear();
 			params.add(targetBoardID);
-			execUpdateSql(sql.Board_Delete, params, conn);
+			execUpdateSql(adapter.Board_Delete, params, conn);
 			HashMap<Integer,BoardDAO.BoardVO> boardMap = new HashMap<Integer,BoardDAO.BoardVO>();
 			boardMap.put(sourceBoard.boardID, sourceBoard);
 			BoardDAO.getInstance().getBoardStatInfo(boardMap, conn);
@@ -272,7 +270,7 @@ public class BoardDAO extends EntityDAO {
 			throw ex;
 		} 
 		finally {
-			db.closeConnection(conn);
+			dbManager.closeConnection(conn);
 		}		
 	}
 
@@ -286,7 +284,7 @@ public class BoardDAO extends EntityDAO {
 			int boardID = 0;
 			StringBuilder boardIDs = new StringBuilder(" (");
 			HashSet<Integer> boardSet = new HashSet<Integer>();
-			pstmt = conn.prepareStatement(sql.Board_StatTopics);
+			pstmt = conn.prepareStatement(adapter.Board_StatTopics);
 			for (rs=pstmt.executeQuery();rs.next();) {
 				boardID = rs.getInt(1);
 				board = boardMap.get(boardID);
@@ -309,12 +307,12 @@ public class BoardDAO extends EntityDAO {
 					break;
 			}
 			boardIDs.append(")");
-			db.closeResultSet(rs);
-			db.closePStatement(pstmt);
+			dbManager.closeResultSet(rs);
+			dbManager.closePStatement(pstmt);
 			rs = null;
 			pstmt = null;
 			String dateStr = AppUtils.getCurrentDateStr();
-			pstmt = conn.prepareStatement(sql.Board_StatTodayTopics);
+			pstmt = conn.prepareStatement(adapter.Board_StatTodayTopics);
 			pstmt.setObject(1, Date.valueOf(dateStr));
 			for (rs=pstmt.executeQuery();rs.next();) {
 				board = boardMap.get(rs.getInt(1));
@@ -324,11 +322,11 @@ public class BoardDAO extends EntityDAO {
 				if(boardMap.size() == 1)
 					break;
 			}
-			db.closeResultSet(rs);
-			db.closePStatement(pstmt);
+			dbManager.closeResultSet(rs);
+			dbManager.closePStatement(pstmt);
 			rs = null;
 			pstmt = null;
-			pstmt = conn.prepareStatement(sql.Board_StatTodayReplies);
+			pstmt = conn.prepareStatement(adapter.Board_StatTodayReplies);
 			pstmt.setObject(1, Date.valueOf(dateStr));
 			for (rs=pstmt.executeQuery();rs.next();) {
 				board = boardMap.get(rs.getInt(1));
@@ -359,11 +357,11 @@ public class BoardDAO extends EntityDAO {
 			CacheManager.getInstance().resetBoardTopicList();
 			CacheManager.getInstance().resetBoardListTopics();
 			if(boardIDs.length() > 3) {
-				db.closeResultSet(rs);
+				dbManager.closeResultSet(rs);
 				rs = null;
 				
 				boardSet = new HashSet<Integer>();
-				pstmt2 = conn.prepareStatement(sql.Board_GetLastTopic + boardIDs.toString());
+				pstmt2 = conn.prepareStatement(adapter.Board_GetLastTopic + boardIDs.toString());
 				for (rs2=pstmt2.executeQuery();rs2.next();) {
 					boardID = rs2.getInt(1);
 					board = boardMap.get(boardID);
@@ -394,22 +392,22 @@ public class BoardDAO extends EntityDAO {
 			}
 		}
 		finally{
-			db.closeResultSet(rs);
-			db.closeResultSet(rs2);
-			db.closePStatement(pstmt2);
-			db.closePStatement(pstmt);
+			dbManager.closeResultSet(rs);
+			dbManager.closeResultSet(rs2);
+			dbManager.closePStatement(pstmt2);
+			dbManager.closePStatement(pstmt);
 		}
 	}
 	/**
 	 * 更新全版的主题和回复统计数
 	 */
 	public void statBoardInfo() throws Exception {
-		Connection conn = db.getConnection();
+		Connection conn = dbManager.getConnection();
 		try {
 			statBoardInfo(conn);
 		}
 		finally {	
-			db.closeConnection(conn);
+			dbManager.closeConnection(conn);
 		}
 	}
 	/**
@@ -434,7 +432,7 @@ public class BoardDAO extends EntityDAO {
 			}
 		}
 		// 更新所有主题的回复统计数
-		execUpdateSql(sql.Topic_StatAllReplies,null,conn);
+		execUpdateSql(adapter.Topic_StatAllReplies,null,conn);
 		getBoardStatInfo(boardMap, conn);
 	}
 	

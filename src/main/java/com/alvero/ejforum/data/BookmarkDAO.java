@@ -17,8 +17,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class BookmarkDAO extends EntityDAO {
 	private static BookmarkDAO instance = null;
-	protected SqlAdapter sql = adapter;
-	protected DBManager db = dbManager;
 	protected BookmarkDAO() {
 	}
 	public static BookmarkDAO getInstance() {
@@ -33,8 +31,8 @@ public class BookmarkDAO extends EntityDAO {
 		PreparedStatement pstmt = null;
 		try {
 			String subject = PageUtils.getParam(request, "subject").replace("<", "&lt;").replace(">", "&gt;");
-			conn = db.getConnection();
-			pstmt = conn.prepareStatement(sql.Bookmark_Insert);
+			conn = dbManager.getConnection();
+			pstmt = conn.prepareStatement(adapter.Bookmark_Insert);
 			pstmt.setString(1, user.userID);
 			pstmt.setString(2, PageUtils.getParam(request, "url"));
 			pstmt.setString(3, subject);
@@ -42,23 +40,23 @@ public class BookmarkDAO extends EntityDAO {
 			pstmt.executeUpdate();
 		} 
 		finally {
-			db.closePStatement(pstmt);
-			db.closeConnection(conn);
+			dbManager.closePStatement(pstmt);
+			dbManager.closeConnection(conn);
 		}
 		return PageUtils.OK;
 	}
 	
 	public Object[] getBookmarks(String userID, int pageNo, int pageSize) throws SQLException {
 		Object[] ret = new Object[2];
-		String listSql = sql.Bookmark_GetList;
-		String countSql = sql.Bookmark_GetCount;
+		String listSql = adapter.Bookmark_GetList;
+		String countSql = adapter.Bookmark_GetCount;
 		
 		int rowCount = 0;
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		try {	
-			conn = db.getConnection();
+			conn = dbManager.getConnection();
 			pstmt = conn.prepareStatement(countSql);
 			pstmt.setString(1, userID);
 			rs = pstmt.executeQuery();
@@ -66,9 +64,9 @@ public class BookmarkDAO extends EntityDAO {
 				rowCount = rs.getInt(1);
 			}
 			if(rowCount > 0){
-				db.closeResultSet(rs);
-				db.closePStatement(pstmt);
-				listSql = sql.getPageQuerySql(new StringBuilder(listSql),pageNo,pageSize,rowCount);
+				dbManager.closeResultSet(rs);
+				dbManager.closePStatement(pstmt);
+				listSql = adapter.getPageQuerySql(new StringBuilder(listSql),pageNo,pageSize,rowCount);
 				pstmt = conn.prepareStatement(listSql);
 				pstmt.setString(1, userID);
 				rs = pstmt.executeQuery();
@@ -88,9 +86,9 @@ public class BookmarkDAO extends EntityDAO {
 			}	
 		} 
 		finally {
-			db.closeResultSet(rs);
-			db.closePStatement(pstmt);
-			db.closeConnection(conn);
+			dbManager.closeResultSet(rs);
+			dbManager.closePStatement(pstmt);
+			dbManager.closeConnection(conn);
 		}
 		if (rowCount <= 0)
 			return ret;
@@ -112,8 +110,8 @@ public class BookmarkDAO extends EntityDAO {
 			UserDAO.UserInfo user = PageUtils.getSessionUser(request);
 			if (idArr == null || user == null)
 				return;
-			conn = db.getConnection();
-			pstmt = conn.prepareStatement(sql.Bookmark_Delete);
+			conn = dbManager.getConnection();
+			pstmt = conn.prepareStatement(adapter.Bookmark_Delete);
 			for (int i = 0; i < idArr.length; i++) {
 				pstmt.setString(1, idArr[i]);
 				pstmt.setString(2, user.userID);
@@ -122,8 +120,8 @@ public class BookmarkDAO extends EntityDAO {
 			pstmt.executeBatch();
 		} 
 		finally {
-			db.closePStatement(pstmt);
-			db.closeConnection(conn);
+			dbManager.closePStatement(pstmt);
+			dbManager.closeConnection(conn);
 		}
 	}
 
@@ -134,8 +132,8 @@ public class BookmarkDAO extends EntityDAO {
 		try {
 			int maxFavorites = ForumSetting.getInstance()
 				.getInt(ForumSetting.MISC, "maxFavorites");
-			conn = db.getConnection();
-			pstmt = conn.prepareStatement(sql.Bookmark_StatUserCount);
+			conn = dbManager.getConnection();
+			pstmt = conn.prepareStatement(adapter.Bookmark_StatUserCount);
 			rs1 = pstmt.executeQuery();
 			ArrayList<String> list = null;
 			for (; rs1.next();) {
@@ -153,9 +151,9 @@ public class BookmarkDAO extends EntityDAO {
 			}
 		} 
 		finally {
-			db.closeResultSet(rs1);
-			db.closePStatement(pstmt);
-			db.closeConnection(conn);
+			dbManager.closeResultSet(rs1);
+			dbManager.closePStatement(pstmt);
+			dbManager.closeConnection(conn);
 		}
 	}
 	
@@ -166,14 +164,14 @@ public class BookmarkDAO extends EntityDAO {
 		try {
 			int offSet = maxCount/2;
 			int pageNo = offSet;
-			String sqlstr = sql.getPageQuerySql(new StringBuilder(sql.Bookmark_getOverflow), pageNo, 1, offSet);
+			String sqlstr = adapter.getPageQuerySql(new StringBuilder(adapter.Bookmark_getOverflow), pageNo, 1, offSet);
 			pstmt1 = conn.prepareStatement(sqlstr);
 			pstmt1.setString(1, userID);
 			rs1 = pstmt1.executeQuery();
 			if(rs1.next()) {
 				String markID = rs1.getString(1);
 				if(markID != null && markID.length() > 0) {
-					pstmt2 = conn.prepareStatement(sql.Bookmark_cleanOverflow);
+					pstmt2 = conn.prepareStatement(adapter.Bookmark_cleanOverflow);
 					pstmt2.setString(1, userID);
 					pstmt2.setString(2, markID);
 					pstmt2.executeUpdate();
@@ -181,9 +179,9 @@ public class BookmarkDAO extends EntityDAO {
 			}
 		} 
 		finally {
-			db.closeResultSet(rs1);
-			db.closePStatement(pstmt1);
-			db.closePStatement(pstmt2);
+			dbManager.closeResultSet(rs1);
+			dbManager.closePStatement(pstmt1);
+			dbManager.closePStatement(pstmt2);
 		}
 	}
 	
