@@ -3,6 +3,7 @@ package com.alvero.ejforum.data;
 import com.alvero.ejforum.common.AppException;
 import com.alvero.ejforum.common.CacheManager;
 import com.alvero.ejforum.common.ForumSetting;
+import com.alvero.ejforum.common.IConstants;
 import com.alvero.ejforum.util.AppUtils;
 import com.alvero.ejforum.util.MyFileUpload;
 import com.alvero.ejforum.util.PageUtils;
@@ -88,7 +89,7 @@ public class TopicDAO extends EntityDAO {
 			attachNum = uploadList.size();
 		}
 		if (attachNum > 0 
-				&& !PageUtils.isPermitted(boardInfo, groupInfo, userInfo, 'K')) {
+				&& !PageUtils.isPermitted(boardInfo, groupInfo, userInfo, IConstants.PERMIT_UPLOAD)) {
 			return "您没有上传附件的权限";
 		}
 		
@@ -155,10 +156,10 @@ public class TopicDAO extends EntityDAO {
 			
 			int credits = 0;
 			ForumSetting configer = ForumSetting.getInstance();
-			credits = configer.getInt(6, "newTopic");
+			credits = configer.getInt(ForumSetting.CREDITS, "newTopic");
 			if (attachNum != 0 && topicID > 0) {
 				AttachDAO.getInstance().addAttaches(uploadList, userID, topicID, 0, conn);
-				int attachCredits = configer.getInt(6, "upload");
+				int attachCredits = configer.getInt(ForumSetting.CREDITS, "upload");
 				if (attachCredits > 0) {
 					credits = credits + attachCredits * Math.abs(attachNum);
 				}
@@ -168,7 +169,7 @@ public class TopicDAO extends EntityDAO {
 				params.add(credits);				
 				params.add(userID);
 
-				String logStr = configer.getString(6, "deposit", "no");
+				String logStr = configer.getString(ForumSetting.CREDITS, "deposit", "no");
 				if (logStr.equals("yes")) {
 					execUpdateSql(adapter.Deposit_Insert, params, conn);
 				} else {
@@ -263,7 +264,7 @@ public class TopicDAO extends EntityDAO {
 	private int insertTopic(HttpServletRequest req, 
 			UserDAO.UserInfo userInfo, BoardDAO.BoardVO boardInfo, 
 			BoardDAO.CatVO catInfo, String subject, String content, 
-			int attachNum, String attachIcon, Connection conn, boolean code) throws SQLException {
+			int attachNum, String attachIcon, Connection conn, boolean useGeneratedKeys) throws SQLException {
 		
 		int topicID = 0;
 
@@ -313,7 +314,7 @@ public class TopicDAO extends EntityDAO {
 			String userID = userInfo == null ? empty : userInfo.userID;
 			String nickname = userInfo == null ? empty : userInfo.nickname;
 			
-			if (code) {
+			if (useGeneratedKeys) {
 				pstmt = conn.prepareStatement(adapter.Topic_Insert, 
 						Statement.RETURN_GENERATED_KEYS);				
 			} else {
@@ -352,7 +353,7 @@ public class TopicDAO extends EntityDAO {
 			}
 			pstmt.executeUpdate();
 			
-			if (code) {
+			if (useGeneratedKeys) {
 				rs = pstmt.getGeneratedKeys();
 			} else if (adapterName.indexOf("OracleAdapter") > 0) {
 				stmt = conn.createStatement();
@@ -410,7 +411,7 @@ public class TopicDAO extends EntityDAO {
 			attachNum = uploadList.size();
 		}
 		if (attachNum > 0 
-				&& !PageUtils.isPermitted(boardInfo, groupInfo, userInfo, 'K')) {
+				&& !PageUtils.isPermitted(boardInfo, groupInfo, userInfo, IConstants.PERMIT_UPLOAD)) {
 			return "您没有上传附件的权限";
 		}
 		
@@ -459,10 +460,10 @@ public class TopicDAO extends EntityDAO {
 			PreparedStatement pstmt = null;		
 			try {
 				int reward = 0;
-				String reward2 = PageUtils.decodeAttr((String) req.getAttribute("reward"));
-				if (reward2.length() > 0) {
+				String amount = PageUtils.decodeAttr((String) req.getAttribute("reward"));
+				if (amount.length() > 0) {
 					try {
-						reward = Integer.parseInt(reward2);
+						reward = Integer.parseInt(amount);
 					} catch (Exception e) {
 					}
 				}			
@@ -528,7 +529,7 @@ public class TopicDAO extends EntityDAO {
 			int credits = 0;
 			AttachDAO.getInstance().updateAttaches(uploadList, post, Integer.parseInt(topicID), 0, conn);
 			ForumSetting configer = ForumSetting.getInstance();
-			int attachCredits = configer.getInt(6, "upload");
+			int attachCredits = configer.getInt(ForumSetting.CREDITS, "upload");
 			if (attachCredits > 0) {
 				String attaches = (String) req.getSession().getAttribute("attachCount");
 				int num = Math.abs(attachNum);
@@ -545,7 +546,7 @@ public class TopicDAO extends EntityDAO {
 					params.add(credits);
 					params.add(userID);
 
-					String logStr = ForumSetting.getInstance().getString(6, "deposit", "no");
+					String logStr = ForumSetting.getInstance().getString(ForumSetting.CREDITS, "deposit", "no");
 					if (logStr.equals("yes")) {
 						execUpdateSql(adapter.Deposit_Insert, params, conn);
 					} else {
@@ -662,8 +663,7 @@ public class TopicDAO extends EntityDAO {
 		} else {
 			content = PageUtils.decodeAttr((String) req.getAttribute("content"));
 			if (content.length() == 0) {
-				Object option = req.getAttribute("voteoptions");
-				if (option == null) {
+				if (req.getAttribute("voteoptions") == null) {
 					throw new AppException("Content must be not empty");
 				}
 			}
@@ -677,7 +677,7 @@ public class TopicDAO extends EntityDAO {
 		String fixedContent = censorWords(content, filterWords);
 
 		boolean isAdmin = false;
-		if (groupInfo.rights.indexOf('I') >= 0) {
+		if (groupInfo.rights.indexOf(IConstants.PERMIT_USE_HTML) >= 0) {
 			isAdmin = true;
 		}
 		if (!isAdmin) {
@@ -886,7 +886,7 @@ public class TopicDAO extends EntityDAO {
 	public String deleteTopics(HttpServletRequest req) throws Exception {
 		String[] topicIDs = req.getParameterValues("topicID");
 		String reason = PageUtils.getParam(req, "reason");
-		String optprm = req.getParameter("sendsms");
+		String smsOption = req.getParameter("sendsms");
 		
 		PreparedStatement pstmt = null;
 		
@@ -942,8 +942,7 @@ public class TopicDAO extends EntityDAO {
 					boardIDs[i] = (String) map.get("BOARDID");
 					k = Integer.parseInt(boardIDs[i]);
 					if (boardInfo == null || boardInfo.boardID != k) {
-						CacheManager cache = CacheManager.getInstance();
-						boardInfo = cache.getBoard(k);
+						boardInfo = CacheManager.getInstance().getBoard(k);
 					}
 					boardNames[i] = boardInfo.boardName;
 				}
@@ -955,7 +954,7 @@ public class TopicDAO extends EntityDAO {
 				}
 				
 				UserDAO.UserInfo userInfo = PageUtils.getSessionUser(req);
-				int credits = ForumSetting.getInstance().getInt(6, "newTopic");
+				int credits = ForumSetting.getInstance().getInt(ForumSetting.CREDITS, "newTopic");
 				String flag = req.getParameter("moduserinfo");
 				if (sendSMS && (flag == null || !flag.equals("no"))) {
 					UserDAO.getInstance().decPostsAndCredits(userIDs, attaches, userInfo, credits, conn);
@@ -967,7 +966,7 @@ public class TopicDAO extends EntityDAO {
 				ActionLogDAO.getInstance().addModerateLog(req, boardIDs, boardNames, tids, 
 						subjects, "0", "删除主题", reason, conn);
 				
-				if (optprm != null && optprm.equals("yes") && sendSMS) {
+				if (smsOption != null && smsOption.equals("yes") && sendSMS) {
 					String extinfo = ", 原因是: " + reason;
 					if (reason.length() == 0) {
 						extinfo = empty;
@@ -1000,7 +999,7 @@ public class TopicDAO extends EntityDAO {
 		
 		String[] topicIDs = req.getParameterValues("topicID");
 		String reason = PageUtils.getParam(req, "reason");
-		String optprm = req.getParameter("sendsms");
+		String smsOption = req.getParameter("sendsms");
 		String param = req.getParameter("moveto");
 		
 		String[] boardInfo = null;
@@ -1086,7 +1085,7 @@ public class TopicDAO extends EntityDAO {
 				ActionLogDAO.getInstance().addModerateLog(req, boardIDs, boardNames, tids, 
 						subjects, "0", "移动主题", reason, conn);
 				
-				if (optprm != null && optprm.equals("yes") && sendSMS) {
+				if (smsOption != null && smsOption.equals("yes") && sendSMS) {
 					String extinfo = ", 原因是: " + reason;
 					if (reason.length() == 0) {
 						extinfo = empty;
@@ -1120,7 +1119,7 @@ public class TopicDAO extends EntityDAO {
 	public String closeTopics(HttpServletRequest req) throws Exception {
 		String[] topicIDs = req.getParameterValues("topicID");
 		String reason = PageUtils.getParam(req, "reason");
-		String optprm = req.getParameter("sendsms");
+		String smsOption = req.getParameter("sendsms");
 		
 		String state = req.getParameter("state");		
 		String nstate = null;
@@ -1179,8 +1178,7 @@ public class TopicDAO extends EntityDAO {
 					boardIDs[i] = (String) map.get("BOARDID");
 					k = Integer.parseInt(boardIDs[i]);
 					if (boardInfo == null || boardInfo.boardID != k) {
-						CacheManager cache = CacheManager.getInstance();
-						boardInfo = cache.getBoard(k);
+						boardInfo = CacheManager.getInstance().getBoard(k);
 						boardInfo.resetTopicList();
 					}
 					boardNames[i] = boardInfo.boardName;
@@ -1189,7 +1187,7 @@ public class TopicDAO extends EntityDAO {
 				ActionLogDAO.getInstance().addModerateLog(req, boardIDs, boardNames, tids, 
 						subjects, "0", state + "主题", reason, conn);
 				
-				if (optprm != null && optprm.equals("yes") && sendSMS) {
+				if (smsOption != null && smsOption.equals("yes") && sendSMS) {
 					String extinfo = ", 原因是: " + reason;
 					if (reason.length() == 0) {
 						extinfo = empty;
@@ -1224,7 +1222,7 @@ public class TopicDAO extends EntityDAO {
 		String[] topicIDs = req.getParameterValues("topicID");
 		String nstate = req.getParameter("isDigest");
 		
-		int credits = ForumSetting.getInstance().getInt(6, "digestTopic");
+		int credits = ForumSetting.getInstance().getInt(ForumSetting.CREDITS, "digestTopic");
 		String state = null;
 		if (nstate != null && nstate.equals("T")) {
 			state = "加入精华";
@@ -1437,15 +1435,14 @@ public class TopicDAO extends EntityDAO {
 	public void checkExpireDate() throws Exception {
 		Connection conn = dbManager.getConnection();
 		try {
-			String date2 = AppUtils.getCurrentDateStr();
 			ArrayList<Object> params = new ArrayList<Object>();
-			params.add(Date.valueOf(date2));
-			int num = execUpdateSql(adapter.Topic_CheckTopExpireDate, params, conn);
-			if (num > 0) {
+			params.add(Date.valueOf(AppUtils.getCurrentDateStr()));
+			int topExpired = execUpdateSql(adapter.Topic_CheckTopExpireDate, params, conn);
+			if (topExpired > 0) {
 				CacheManager.getInstance().resetBoardListTopics();
 			}
-			int num2 = execUpdateSql(adapter.Topic_CheckHighExpireDate, params, conn);
-			if (num2 > 0 && num <= 0) {
+			int highExpired = execUpdateSql(adapter.Topic_CheckHighExpireDate, params, conn);
+			if (highExpired > 0 && topExpired <= 0) {
 				CacheManager.getInstance().resetBoardTopicList();
 			}
 		} finally {
@@ -1458,7 +1455,7 @@ public class TopicDAO extends EntityDAO {
 		try {
 			
 			int maxReplies = 
-				ForumSetting.getInstance().getInt(5, "maxReplies");
+				ForumSetting.getInstance().getInt(ForumSetting.FUNCTIONS, "maxReplies");
 			ArrayList<Object> params = new ArrayList<Object>();
 			params.add(maxReplies);
 			int num = execUpdateSql(adapter.Topic_CheckReplies, params, conn);
@@ -1497,20 +1494,20 @@ public class TopicDAO extends EntityDAO {
 	}
 	
 	private static void logModerateTopics(HttpServletRequest req, 
-			ArrayList<HashMap> boardList, String state, Connection conn) throws Exception {
+			ArrayList<HashMap> logList, String state, Connection conn) throws Exception {
 
-		String[] tids = new String[boardList.size()];
-		String[] subjects = new String[boardList.size()];
-		String[] boardIDs = new String[boardList.size()];
-		String[] boardNames = new String[boardList.size()];
-		String[] userIDs = new String[boardList.size()];
+		String[] tids = new String[logList.size()];
+		String[] subjects = new String[logList.size()];
+		String[] boardIDs = new String[logList.size()];
+		String[] boardNames = new String[logList.size()];
+		String[] userIDs = new String[logList.size()];
 		BoardDAO.BoardVO boardInfo = null;
 		HashMap map = null;
 		int k = 0;
 		boolean sendSMS = false;
 		
-		for (int i = 0; i < boardList.size(); i++) {
-			map = boardList.get(i);
+		for (int i = 0; i < logList.size(); i++) {
+			map = logList.get(i);
 			tids[i] = (String) map.get("TOPICID");
 			subjects[i] = (String) map.get("TITLE");
 
@@ -1521,28 +1518,27 @@ public class TopicDAO extends EntityDAO {
 			boardIDs[i] = (String) map.get("BOARDID");
 			k = Integer.parseInt(boardIDs[i]);
 			if (boardInfo == null || boardInfo.boardID != k) {
-				CacheManager cache = CacheManager.getInstance();
-				boardInfo = cache.getBoard(k);
+				boardInfo = CacheManager.getInstance().getBoard(k);
 				boardInfo.resetTopicList();
 			}
 			boardNames[i] = boardInfo.boardName;
 		}
 		
 		String reason = PageUtils.getParam(req, "reason");
-		String optprm = req.getParameter("sendsms");
+		String smsOption = req.getParameter("sendsms");
 		ActionLogDAO.getInstance().addModerateLog(req, boardIDs, boardNames, tids, 
 				subjects, "0", state, reason, conn);
 		
-		if (optprm != null && optprm.equals("yes") && sendSMS) {			
+		if (smsOption != null && smsOption.equals("yes") && sendSMS) {			
 
 			String extinfo = ", 原因是: " + reason;
 			if (reason.length() == 0) {
 				extinfo = "";
 			}
 			
-			String[] contents = new String[boardList.size()];
+			String[] contents = new String[logList.size()];
 			String subject = "[系统消息]您发表的主题已被管理员" + state;
-			for (int i = 0; i < boardList.size(); i++) {
+			for (int i = 0; i < logList.size(); i++) {
 				contents[i] = "您发表的主题\"" + subjects[i] + 
 					"\"已被管理员" + state +
 					extinfo + "。";						
@@ -1676,7 +1672,7 @@ public class TopicDAO extends EntityDAO {
 				
 				Matcher matcher = null;
 				StringBuffer localBuf = null;
-				String param = null;
+				String mediaURL = null;
 				String width = null;
 				String height = null;
 				
@@ -1688,11 +1684,11 @@ public class TopicDAO extends EntityDAO {
 				matcher = showMediaPattern.matcher(postInfo.content);
 
 				while (matcher.find()) {
-					param = matcher.group(1).trim();
+					mediaURL = matcher.group(1).trim();
 					width = matcher.group(2).trim();
 					height = matcher.group(3).trim();
 					sb = new StringBuilder();
-					sb.append("[media=\"").append(param).append("\"]")
+					sb.append("[media=\"").append(mediaURL).append("\"]")
 						.append(width)
 						.append(",").append(height)
 						.append("[/media]");
@@ -1733,35 +1729,35 @@ public class TopicDAO extends EntityDAO {
 		StringBuilder sb = null;
 		localBuf = null;
 		matcher = showMediaPattern.matcher(converted);
-		String arg1 = null;
-		String arg2 = null;
-		String arg3 = null;
+		String mediaURL = null;
+		String width = null;
+		String height = null;
 		
 		while (matcher.find()) {
-			arg1 = matcher.group(1).trim();
-			arg2 = matcher.group(2).trim();
-			arg3 = matcher.group(3).trim();
+			mediaURL = matcher.group(1).trim();
+			width = matcher.group(2).trim();
+			height = matcher.group(3).trim();
 			
 			sb = new StringBuilder();
-			if (arg1.toLowerCase().indexOf(".swf") > 0) {
+			if (mediaURL.toLowerCase().indexOf(".swf") > 0) {
 				sb.append("<object classid=\"clsid:d27cdb6e-ae6d-11cf-96b8-444553540000\"")
 					.append(" codebase=\"http://fpdownload.macromedia.com/pub/shockwave/cabs/flash/swflash.cab#version=6,0,0,0\"")
-					.append(" width=\"").append(arg2).append("\" height=\"").append(arg3).append("\">")
-					.append("<param name=\"movie\" value=\"").append(arg1).append("\"/>")
+					.append(" width=\"").append(width).append("\" height=\"").append(height).append("\">")
+					.append("<param name=\"movie\" value=\"").append(mediaURL).append("\"/>")
 					.append("<param name=\"quality\" value=\"high\"/>")
 					.append("<param name=\"wmode\" value=\"opaque\"/>")
-					.append("<embed src=\"").append(arg1).append("\" wmode=\"opaque\" quality=\"high\"")
-					.append(" width=\"").append(arg2).append("\" height=\"").append(arg3).append("\"")
+					.append("<embed src=\"").append(mediaURL).append("\" wmode=\"opaque\" quality=\"high\"")
+					.append(" width=\"").append(width).append("\" height=\"").append(height).append("\"")
 					.append(" type=\"application/x-shockwave-flash\"")
 					.append(" pluginspage=\"http://www.macromedia.com/go/getflashplayer\"/>")
 					.append("</object>");				
 			} else {
 				sb.append("<object classid=\"clsid:6BF52A52-394A-11d3-B153-00C04F79FAA6\"")
-					.append(" width=\"").append(arg2).append("\" height=\"").append(arg3).append("\">")
+					.append(" width=\"").append(width).append("\" height=\"").append(height).append("\">")
 					.append("<param name=\"autostart\" value=\"1\"/>")
-					.append("<param name=\"url\" value=\"").append(arg1).append("\"/>")
-					.append("<embed src=\"").append(arg1).append("\"")
-					.append(" autostart=\"1\" width=\"").append(arg2).append("\" height=\"").append(arg3).append("\"")
+					.append("<param name=\"url\" value=\"").append(mediaURL).append("\"/>")
+					.append("<embed src=\"").append(mediaURL).append("\"")
+					.append(" autostart=\"1\" width=\"").append(width).append("\" height=\"").append(height).append("\"")
 					.append(" type=\"application/x-mplayer2\"/>")
 					.append("</object>");			
 			}
@@ -1788,14 +1784,14 @@ public class TopicDAO extends EntityDAO {
 		StringBuffer localBuf = null;
 		
 		StringBuilder sb = null;
-		String html2 = null;
+		String attrs = null;
 		localBuf = null;
 		matcher = scriptTagPattern.matcher(deferHTML);
 		while (matcher.find()) {
-			html2 = matcher.group(1);
-			if (html2.toLowerCase().indexOf("defer") < 0) {
+			attrs = matcher.group(1);
+			if (attrs.toLowerCase().indexOf("defer") < 0) {
 				sb = new StringBuilder();
-				sb.append("<script ").append(html2).append(" defer>");
+				sb.append("<script ").append(attrs).append(" defer>");
 				if (localBuf == null) {
 					localBuf = new StringBuffer();
 				}
@@ -1812,7 +1808,7 @@ public class TopicDAO extends EntityDAO {
 	}	
 
 	public TopicVO getTopic(HttpServletRequest req, int topicID, int pageNo, 
-			int replies, UserDAO.UserInfo userInfo, String optprm) throws SQLException {
+			int replies, UserDAO.UserInfo userInfo, String url) throws SQLException {
 		
 		String sql = adapter.Topic_GetTitle;
 		if (pageNo == 1 || pageNo == 999) {
@@ -1824,7 +1820,7 @@ public class TopicDAO extends EntityDAO {
 		
 		Connection conn = dbManager.getConnection();
 		try {
-			return loadTopic(req, topicID, pageNo, replies, userInfo, optprm, 
+			return loadTopic(req, topicID, pageNo, replies, userInfo, url, 
 					sql, conn);
 		} finally {
 			dbManager.closeConnection(conn);
@@ -1832,7 +1828,7 @@ public class TopicDAO extends EntityDAO {
 	}			
 
 	private TopicVO loadTopic(HttpServletRequest req, int topicID, int pageNo, 
-			int replies, UserDAO.UserInfo userInfo, String optprm, 
+			int replies, UserDAO.UserInfo userInfo, String url, 
 			String sql, Connection conn) throws SQLException {
 		
 		TopicVO topicInfo = null;
@@ -1922,7 +1918,7 @@ public class TopicDAO extends EntityDAO {
 			
 			if (hasReply) {
 				hasReply = ReplyDAO.getInstance().getReplyList(topicInfo, pageNo, 
-						replies, userInfo, optprm + "?tid=" + topicID, conn);
+						replies, userInfo, url + "?tid=" + topicID, conn);
 			}
 			
 			if (topicInfo.pageNo == 999) {
@@ -1971,7 +1967,7 @@ public class TopicDAO extends EntityDAO {
 	}
 	
 	public TopicVO getSiblingTopic(HttpServletRequest req, int topicID, int replies, 
-			UserDAO.UserInfo userInfo, String optprm, String param) throws Exception {
+			UserDAO.UserInfo userInfo, String url, String direction) throws Exception {
 		
 		int fid = PageUtils.getIntParam(req, "fid");
 		BoardDAO.BoardVO board = CacheManager.getInstance().getBoard(fid);
@@ -1991,7 +1987,7 @@ public class TopicDAO extends EntityDAO {
 		
 		StringBuilder sql = new StringBuilder(adapter.Topic_GetSibling);
 		sql.append(" and ").append(sortField);
-		if (param.equals("next")) {
+		if (direction.equals("next")) {
 			if (isAsc) {
 				sql.append(">=(select ");
 			} else {
@@ -2006,7 +2002,7 @@ public class TopicDAO extends EntityDAO {
 		}
 		sql.append(sortField).append(" from ejf_topic where topicID = ?)");
 		sql.append(" order by ").append(sortField);
-		if (param.equals("next")) {
+		if (direction.equals("next")) {
 			if (isAsc) {
 				sql.append(" ASC");
 			} else {
@@ -2019,7 +2015,7 @@ public class TopicDAO extends EntityDAO {
 				sql.append(" ASC");
 			}
 		}
-		String sql2 = adapter.getPageQuerySql(sql, 1, 10, 10);		
+		String pageSql = adapter.getPageQuerySql(sql, 1, 10, 10);		
 		
 		Connection conn = null;
 		PreparedStatement pstmt = null;
@@ -2027,7 +2023,7 @@ public class TopicDAO extends EntityDAO {
 		
 		try {
 			conn = dbManager.getConnection();
-			pstmt = conn.prepareStatement(sql2);
+			pstmt = conn.prepareStatement(pageSql);
 			pstmt.setInt(1, fid);
 			pstmt.setInt(2, catID);
 			pstmt.setInt(3, topicID);
@@ -2046,7 +2042,7 @@ public class TopicDAO extends EntityDAO {
 			if (!isFind) {
 				dbManager.closeResultSet(rs);
 				dbManager.closePStatement(pstmt);
-				pstmt = conn.prepareStatement(AppUtils.replaceStr(sql2, 
+				pstmt = conn.prepareStatement(AppUtils.replaceStr(pageSql, 
 						" and catID = ?", empty));
 				pstmt.setInt(1, fid);
 				pstmt.setInt(2, topicID);
@@ -2067,7 +2063,7 @@ public class TopicDAO extends EntityDAO {
 				}
 			}			
 			
-			return loadTopic(req, topicID, 1, replies, userInfo, optprm, 
+			return loadTopic(req, topicID, 1, replies, userInfo, url, 
 					adapter.Topic_Select, conn);
 							
 		} finally {
@@ -2078,7 +2074,7 @@ public class TopicDAO extends EntityDAO {
 	}
 	
 	public Object[] getTopicList(BoardDAO.BoardVO board, BoardDAO.CatVO category, 
-			String sortField, String describe, String optprm, 
+			String sortField, String describe, String url, 
 			int pageNo, int pageSize) throws SQLException {	
 		
 		Object[] retValue = new Object[2];
@@ -2087,11 +2083,11 @@ public class TopicDAO extends EntityDAO {
 		String sqlN = adapter.Topic_GetCount;
 		
 		boolean cate = false;
-		String sortField2 = board.sortField;
-		if (sortField2 == null || sortField2.length() == 0) {
-			sortField2 = PageUtils.SORT_FIELD;
+		String defaultSortField = board.sortField;
+		if (defaultSortField == null || defaultSortField.length() == 0) {
+			defaultSortField = PageUtils.SORT_FIELD;
 		}
-		boolean newQuery = sortField2.equals(sortField) && pageNo == 1;
+		boolean newQuery = defaultSortField.equals(sortField) && pageNo == 1;
 		
 		if (category != null) {
 			sql = adapter.Topic_GetCatList;
@@ -2286,7 +2282,7 @@ public class TopicDAO extends EntityDAO {
 				return retValue;
 			} else {
 				retValue[0] = PageUtils.getPageHTMLStr(topics, pageNo, pageSize, 
-						ForumSetting.getInstance().maxTopicPages, optprm);
+						ForumSetting.getInstance().maxTopicPages, url);
 			}
 		}
 		
@@ -2449,22 +2445,22 @@ public class TopicDAO extends EntityDAO {
 						|| describe.equals("rank") 
 						|| (describe.equals("recent") && userInfo == null))) {
 			ForumSetting configer = ForumSetting.getInstance();
-			String label = configer.getString(3, "linksSID");
-			if (label.trim().length() > 0) {
-				String[] params2 = label.split(",");
-				int grp = 0;
+			String linksSID = configer.getString(ForumSetting.DISPLAY, "linksSID");
+			if (linksSID.trim().length() > 0) {
+				String[] sectionIDs = linksSID.split(",");
+				int sid = 0;
 				StringBuilder sbSql = new StringBuilder("(");
-				for (int i = 0; i < params2.length; i++) {
+				for (int i = 0; i < sectionIDs.length; i++) {
 					try {
-						grp = Integer.parseInt(params2[i].trim());
+						sid = Integer.parseInt(sectionIDs[i].trim());
 					} catch (Exception e) {
-						grp = 0;
+						sid = 0;
 					}
-					if (grp > 0) {
+					if (sid > 0) {
 						if (sbSql.length() > 1) {
 							sbSql.append(",");
 						}
-						sbSql.append(grp);
+						sbSql.append(sid);
 					}
 				}
 				if (sbSql.length() > 1) {
@@ -2871,9 +2867,9 @@ public class TopicDAO extends EntityDAO {
 					sb.append("_").append(userInfo.userID);
 				} else {
 					sb.append("_").append(PageUtils.getRemoteAddr(req));
-					String ip2 = req.getHeader("HTTP_X_FORWARDED_FOR");
-					if (ip2 != null) {
-						sb.append("_").append(ip2);
+					String forwardedFor = req.getHeader("HTTP_X_FORWARDED_FOR");
+					if (forwardedFor != null) {
+						sb.append("_").append(forwardedFor);
 					}
 				}
 				Long lastVisit = diggIPs.get(sb.toString());
