@@ -2,6 +2,7 @@ package com.alvero.ejforum.service;
 
 import com.alvero.ejforum.common.CacheManager;
 import com.alvero.ejforum.common.ForumSetting;
+import com.alvero.ejforum.common.IConstants;
 import com.alvero.ejforum.data.BoardDAO.BoardVO;
 import com.alvero.ejforum.data.BoardDAO.CatVO;
 import com.alvero.ejforum.data.GroupDAO.GroupVO;
@@ -75,12 +76,12 @@ public class RssServlet extends HttpServlet {
 		// 前台匿名访问权限
 		if (forumId.equals("new") || forumId.equals("hot")) {
 			GroupVO group = cacheMgr.getGroup(groupId);
-			if (group.rights.indexOf('A') >= 0)
+			if (group.rights.indexOf(IConstants.PERMIT_VISIT_FORUM) >= 0)
 				accessGranted = 1;
 		} else if (forumId.startsWith("u_")) {
 			if (action == null || !action.equals("sms")) {
 				GroupVO group = cacheMgr.getGroup(groupId);
-				if (group.rights.indexOf('C') >= 0) // C:阅读
+				if (group.rights.indexOf(IConstants.PERMIT_VIEW_USERINFO) >= 0) // C:阅读
 					accessGranted = 1;
 			}
 		} else { // access board
@@ -111,17 +112,16 @@ public class RssServlet extends HttpServlet {
 						groupId = UserDAO.getInstance().getUserGroupID(userName, digest);
 						authUser = userName;
 						if (board != null && groupId <= '9') {
-							String master;
-							if ((master = (new StringBuilder(","))
+							if ((new StringBuilder(","))
 									.append(board.moderator).append(",")
-									.toString())
+									.toString()
 									.indexOf((new StringBuilder(","))
 													.append(userName.toLowerCase())
 													.append(",").toString()) >= 0)
 								groupId = 'M'; // group = moderator
 						}
-					} catch (Exception e2) {
-						PageUtils.log(request, "RssServlet1", e2.toString(), e2);
+					} catch (Exception e) {
+						PageUtils.log(request, "RssServlet1", e.toString(), e);
 					}
 				}
 			}
@@ -133,14 +133,14 @@ public class RssServlet extends HttpServlet {
 							accessGranted = 1;
 					} else {
 						GroupVO group = cacheMgr.getGroup(groupId);
-						if (group.rights.indexOf('C') >= 0) // C:阅读
+						if (group.rights.indexOf(IConstants.PERMIT_VIEW_USERINFO) >= 0) // C:阅读
 							accessGranted = 1;
 					}
 				} else {
 					if (board == null || (board.allowGroups != null
 							&& board.allowGroups.indexOf(groupId) >= 0)) {
 						GroupVO group = cacheMgr.getGroup(groupId);
-						if (group.rights.indexOf('A') >= 0) // A:浏览论坛
+						if (group.rights.indexOf(IConstants.PERMIT_VISIT_FORUM) >= 0) // A:浏览论坛
 							accessGranted = 1;
 					}
 				}
@@ -192,8 +192,6 @@ public class RssServlet extends HttpServlet {
 				forumName = forumSetting.getForumName();
 				title = forumName + "_我的短消息";
 				description = forumName + "我的最新短消息";
-				String defaultName = title;
-				String topicURL = description;
 
 				forumAddr = PageUtils.getForumURL(request);
 				response.setContentType(contentType);
@@ -202,10 +200,10 @@ public class RssServlet extends HttpServlet {
 				out.write(xmlHeader);
 				out.write("<rss version=\"2.0\"><channel>\n");
 				out.write("<title>");
-				out.write(AppUtils.formatToXMLStr(AppUtils.replaceStr(defaultName, "&nbsp;", " ")));
+				out.write(AppUtils.formatToXMLStr(AppUtils.replaceStr(title, "&nbsp;", " ")));
 				out.write("</title>\n");
 				out.write("<description>");
-				out.write(topicURL);
+				out.write(description);
 				out.write("</description>\n");
 				out.write("<language>zh-CN</language>");
 				out.write("<link>");
@@ -218,7 +216,7 @@ public class RssServlet extends HttpServlet {
 					String msgContent = null;
 					StringBuilder topicbuf = new StringBuilder();
 					topicbuf.append(forumAddr).append("member/sms_list.jsp");
-					topicURL = topicbuf.toString(); // 所有短消息块指向的URL相同
+					String topicURL = topicbuf.toString(); // 所有短消息块指向的URL相同
 					for (int i = 0; i < topics.size(); i++) {
 						smsVo = (ShortMsgVO) topics.get(i);
 						userName = smsVo.fromUser;
@@ -294,8 +292,6 @@ public class RssServlet extends HttpServlet {
 				title = forumName;
 				description = forumName;
 			}
-			String defaultName = title;
-			String topicURL = description;
 
 			forumAddr = PageUtils.getForumURL(request);
 			response.setContentType(contentType);
@@ -304,11 +300,11 @@ public class RssServlet extends HttpServlet {
 			out.write(xmlHeader);
 			out.write("<rss version=\"2.0\"><channel>\n");
 			out.write("<title>");
-			out.write(AppUtils.formatToXMLStr(AppUtils.replaceStr(defaultName, "&nbsp;", " ")));
+			out.write(AppUtils.formatToXMLStr(AppUtils.replaceStr(title, "&nbsp;", " ")));
 
 			out.write("</title>\n");
 			out.write("<description>");
-			out.write(AppUtils.formatToXMLStr(topicURL));
+			out.write(AppUtils.formatToXMLStr(description));
 			out.write("</description>\n");
 			out.write("<language>zh-CN</language>");
 			out.write("<link>");
@@ -402,7 +398,7 @@ public class RssServlet extends HttpServlet {
 					topicbuf.setLength(0);
 					topicbuf.append(forumAddr).append("topic-");
 					topicbuf.append(topic.topicID).append(".html");
-					topicURL = topicbuf.toString();
+					String topicURL = topicbuf.toString();
 
 					userName = null;
 					if (topic.isHidePost == 'T')

@@ -42,8 +42,8 @@ public class MyFileUpload {
 			return null;
 		}
 		
-		String uploadpah = AppContext.getInstance().getRealPath() + "upload/";
-		File tempPathFile = new File(uploadpah + "temp");
+		String uploadPath = AppContext.getInstance().getRealPath() + "upload/";
+		File tempPathFile = new File(uploadPath + "temp");
 		if (!tempPathFile.exists()) {
 			tempPathFile.mkdir();
 		}
@@ -68,27 +68,27 @@ public class MyFileUpload {
 		String sdir = null;
 		if (subDir == null) {
 			Calendar cal = Calendar.getInstance();
-			String day = String.valueOf(cal.get(cal.YEAR));
-			int month = cal.get(cal.MONTH)+1;
+			String dirName = String.valueOf(cal.get(Calendar.YEAR));
+			int month = cal.get(Calendar.MONTH)+1;
 			if(month <= 9) {
-				day += "0";
+				dirName += "0";
 			}
-			day += String.valueOf(month);
-			day += "/";//'/'在所有操作系统通用
-			sdir = day;
+			dirName += String.valueOf(month);
+			dirName += "/";//'/'在所有操作系统通用
+			sdir = dirName;
 		} else {
 			Calendar cal = Calendar.getInstance();
-			String day = subDir;
-			day += "/" + String.valueOf(cal.get(cal.YEAR));
-			day += "/";//'/'在所有操作系统通用
-			sdir = day;
+			String dirName = subDir;
+			dirName += "/" + String.valueOf(cal.get(Calendar.YEAR));
+			dirName += "/";//'/'在所有操作系统通用
+			sdir = dirName;
 		}
-		subdirfile = new File(uploadpah + sdir);
+		subdirfile = new File(uploadPath + sdir);
 		if (!subdirfile.exists()) {
 			subdirfile.mkdirs();
-			File indexfile = new File(uploadpah + "index.jsp");
+			File indexfile = new File(uploadPath + "index.jsp");
 			if (indexfile.exists()) {
-				AppUtils.copyTo(indexfile, uploadpah + sdir + "index.jsp");
+				AppUtils.copyTo(indexfile, uploadPath + sdir + "index.jsp");
 			}
 		}
 		
@@ -138,7 +138,7 @@ public class MyFileUpload {
 						throw new Exception("只允许上传如下扩展名的附件: " + allowAttachTypes);
 					serverFile += '.' + extName;
 				}
-				item.write(new File(uploadpah + serverFile));
+				item.write(new File(uploadPath + serverFile));
 				if (result == null) {
 					result = new ArrayList<UploadVO>();
 				}
