@@ -40,7 +40,7 @@ public class TopicISO extends EntityDAO {
      */
     private static TopicISO instance = null;
    //基于标准语法的分析器
-    private StandardAnalyzer analyzer = new StandardAnalyzer();;
+    private StandardAnalyzer analyzer = new StandardAnalyzer();
     //索引文件读取器
     private volatile IndexSearcher searcher = null;
     //指向索引文件夹
@@ -85,10 +85,9 @@ public class TopicISO extends EntityDAO {
      * 创建主题索引的方法
      */    
     public void buildTopicsIndex() {
-        IndexBuildTask ibt = new IndexBuildTask();
         // The build runs on its own thread, so callers return at once while searches keep using
         // the old index.
-        new Thread(ibt).start();
+        new Thread(new IndexBuildTask()).start();
     }
 
     /**
@@ -134,7 +133,7 @@ public class TopicISO extends EntityDAO {
                 writer.setMergeFactor(100);
                 try {
                     //索引DB中所有主题
-                    ArrayList topics = execSelectSql(b.Topic_Index, null);
+                    ArrayList topics = execSelectSql(adapter.Topic_Index, null);
                     if (topics != null) {
                         //处理主题情况
                         for (int i = 0; i < topics.size(); i++) {
@@ -201,7 +200,7 @@ public class TopicISO extends EntityDAO {
                         }
                     }
                     //索引DB中所有跟贴
-                    ArrayList posts = execSelectSql(b.Reply_Index, null);
+                    ArrayList posts = execSelectSql(adapter.Reply_Index, null);
                     if (posts != null) {
                         for (int i = 0; i < posts.size(); i++) {
                             HashMap rec = (HashMap) posts.get(i);
@@ -264,18 +263,17 @@ public class TopicISO extends EntityDAO {
                 AppUtils.saveStringToFile(newSlot, fname);
 
                 //记当前建立索引时间
-                long index = System.currentTimeMillis();
-                logger.info("Time of index topics is:" + (index - startMillis));
+                long endMillis = System.currentTimeMillis();
+                logger.info("Time of index topics is:" + (endMillis - startMillis));
 
                 //加载索引文件, 只有这样查询才会阅读以前更新过的信息
                 loadSearcher();
                 logger.log(Level.INFO, "Succeeded to load topics index to memo!");
-            } catch (Throwable he) {
-                String errmsg = he.getMessage();
-                logger.log(Level.SEVERE, errmsg, he);
+            } catch (Throwable ex) {
+                logger.log(Level.SEVERE, ex.getMessage(), ex);
                 AppUtils.sendMail2Admin(
                     "Failed to index topics",
-                    he.toString());
+                    ex.toString());
             }
         }
     }
@@ -338,7 +336,7 @@ public class TopicISO extends EntityDAO {
             try {
                 loadSearcher();
                 logger.info("Topic searcher initialized!");
-            } catch (Exception ge) {
+            } catch (Exception e) {
                 // Opening fails while no usable index exists yet, for example during the first
                 // build.
                 throw new Exception("正在建立索引, 请稍后再执行查询。");
@@ -360,8 +358,7 @@ public class TopicISO extends EntityDAO {
             query.add(parser2.parse(userID), BooleanClause.Occur.MUST);
         }
         if (boardID != null && boardID.length() > 0) {
-            Term therm = new Term("boardID", boardID);
-            TermQuery equalsQuery = new TermQuery(therm);
+            TermQuery equalsQuery = new TermQuery(new Term("boardID", boardID));
             query.add(equalsQuery, BooleanClause.Occur.MUST);
         }
 
@@ -379,25 +376,25 @@ public class TopicISO extends EntityDAO {
             //根据搜索结果生成主题编号列表
             StringBuilder topicList = new StringBuilder(" (");
             Map<String, String> replyMap= new HashMap<String, String>();
-            String sa_post = null;
+            String replies = null;
             for (int i=index; i<last_index; i++) {
                 Document doc = hits.doc(i);
-                String tp = doc.get("topicID");    
+                String topicID = doc.get("topicID");    
                 // The builder starts as " (", length 2, so a comma precedes every ID except the
                 // first. A topic with several hits repeats its ID in the list.
                 if (topicList.length() > 2) {
                     topicList.append(",");
                 }
-                topicList.append(tp);
+                topicList.append(topicID);
                 // All hit reply IDs of one topic are joined, e.g. topic 7 matched as a topic and
                 // as reply 15 gives "0,15".
-                sa_post=replyMap.get(tp);
-                if(sa_post!=null&&sa_post.length()!=0) {
-                    sa_post=sa_post+","+doc.get("replyID");
+                replies=replyMap.get(topicID);
+                if(replies!=null&&replies.length()!=0) {
+                    replies=replies+","+doc.get("replyID");
                 }else{
-                    sa_post=doc.get("replyID");
+                    replies=doc.get("replyID");
                 }
-                replyMap.put(tp, sa_post);
+                replyMap.put(topicID, replies);
             }
             topicList.append(")");
          
@@ -406,23 +403,23 @@ public class TopicISO extends EntityDAO {
             Connection conn = null;
             PreparedStatement pstmt = null;
             try {
-                String sql = b.Topic_Search
+                String sql = adapter.Topic_Search
                     + topicList.toString()
                     + " order by createTime DESC";
                 String boards = buildSectionBoards(user);                      
-                conn = a.getConnection();
+                conn = dbManager.getConnection();
                 pstmt = conn.prepareStatement(sql);
                 rs = pstmt.executeQuery();
                 TopicDAO.TopicInfo vo=null;
                 list = new ArrayList();
                 while(rs.next()) {
-                    String topid=rs.getString("topicID");
+                    String topicID=rs.getString("topicID");
                     // Each topic row expands to one entry per matching document. The reply ID ("0"
                     // for the topic itself) is carried in lastPostUser.
-                    String[] replyIDs=replyMap.get(topid).split(",");                    
+                    String[] replyIDs=replyMap.get(topicID).split(",");                    
                     for(int i=0;i<replyIDs.length;i++){
                         vo = new TopicDAO.TopicInfo();
-                        vo.topicID =topid;
+                        vo.topicID =topicID;
                         vo.sectionID = rs.getString("sectionID");
                         vo.boardID = rs.getString("boardID");
                         vo.visits = rs.getString("visits");
@@ -456,9 +453,9 @@ public class TopicISO extends EntityDAO {
                 }
                 ret[1]=list;                               
             } finally {
-                a.closeResultSet(rs);
-                a.closePStatement(pstmt);
-                a.closeConnection(conn);
+                dbManager.closeResultSet(rs);
+                dbManager.closePStatement(pstmt);
+                dbManager.closeConnection(conn);
             }
             //如果只有一页,则不用生成用于翻页的超链接
            int pageCount = (length - 1) / p_size + 1;            

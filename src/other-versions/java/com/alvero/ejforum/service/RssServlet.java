@@ -2,6 +2,7 @@ package com.alvero.ejforum.service;
 
 import com.alvero.ejforum.common.CacheManager;
 import com.alvero.ejforum.common.ForumSetting;
+import com.alvero.ejforum.common.IConstants;
 import com.alvero.ejforum.data.BoardDAO;
 import com.alvero.ejforum.data.GroupDAO;
 import com.alvero.ejforum.data.TopicDAO;
@@ -58,7 +59,7 @@ public class RssServlet extends HttpServlet {
         String sid = request.getParameter("sid");
         String fid = request.getParameter("fid");
         if (fid == null || fid.length() == 0) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -73,7 +74,7 @@ public class RssServlet extends HttpServlet {
         if (sid == null || sid.length() <= 0) {
             if ((fid.equals("new") || fid.equals("hot"))) {
                 GroupDAO.GroupVO groupVO = cacheManager.getGroup(allowGroup);
-                if (groupVO.rights.indexOf('A') >= 0) {
+                if (groupVO.rights.indexOf(IConstants.PERMIT_VISIT_FORUM) >= 0) {
                     isAllowView = true;
                 }
             }
@@ -102,19 +103,18 @@ public class RssServlet extends HttpServlet {
                     userPass = new String(decoder.decodeBuffer(authorization.substring(6)));
                 }
                 String userName = userPass.substring(0, Math.max(userPass.indexOf(":"), 0));
-                String userPass2 = userPass.substring(userPass.indexOf(":") + 1);
+                String password = userPass.substring(userPass.indexOf(":") + 1);
                 try {
                     // The password is digested before the lookup, so it is compared against stored
                     // digests.
-                    userPass = AppUtils.digestData(userPass2);
+                    String digest = AppUtils.digestData(password);
                     allowGroup = UserDAO.getInstance().getUserGroupID(
-                            userName, userPass);
+                            userName, digest);
                     // For group IDs up to '9', a user named in the board's comma-separated
                     // moderator list becomes group 'M'. Wrapping both sides in commas matches
                     // whole names only.
                     if (boardVO != null && allowGroup <= '9') {
-                        userPass = "," + boardVO.moderator + ",";
-                        if (userPass.indexOf("," + userName + ",") >= 0) {
+                        if (("," + boardVO.moderator + ",").indexOf("," + userName + ",") >= 0) {
                             allowGroup = 'M';
                         }
                     }
@@ -131,7 +131,7 @@ public class RssServlet extends HttpServlet {
                 if (boardVO == null
                         || (boardVO.allowGroups != null && boardVO.allowGroups.indexOf(allowGroup) >= 0)) {
                     groupVO = cacheManager.getGroup(allowGroup);
-                    if (groupVO.rights.indexOf('A') >= 0) {
+                    if (groupVO.rights.indexOf(IConstants.PERMIT_VISIT_FORUM) >= 0) {
                         isAllowView = true;
                     }
                 }
@@ -140,23 +140,23 @@ public class RssServlet extends HttpServlet {
                 // 401 with WWW-Authenticate makes clients ask for credentials. The realm is the
                 // server name.
                 response.setHeader("WWW-Authenticate", "Basic realm=\"" + request.getServerName() + "\"");
-                response.sendError(401);
+                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return;
             }
         }
         
-        char bbcodeDisable = '0';
+        char scriptMode = '0';
         // The style parameter is read only for clients that pass isUserAgent2. '1' adds styled
         // full content to each item.
         if (PageUtils.isUserAgent2(request)) {
-            String bbcode = request.getParameter("style");
-            if (bbcode != null && bbcode.length() > 0) {
-                bbcodeDisable = bbcode.charAt(0);
+            String script = request.getParameter("style");
+            if (script != null && script.length() > 0) {
+                scriptMode = script.charAt(0);
             }
         }
         try {
             TopicDAO topicDAO = TopicDAO.getInstance();
-            ArrayList<TopicDAO.TopicInfo> topicList = topicDAO.getFeedTopics(sid, fid, bbcodeDisable);
+            ArrayList<TopicDAO.TopicInfo> topicList = topicDAO.getFeedTopics(sid, fid, scriptMode);
             ForumSetting forumSetting = ForumSetting.getInstance();
             String forumName = forumSetting.getForumName();
             String title = null;
@@ -199,65 +199,65 @@ public class RssServlet extends HttpServlet {
 
             if (topicList != null) {
                 TopicDAO.TopicInfo topicInfo = null;
-                StringBuilder filePath = null;
+                StringBuilder topicbuf = null;
                 StringBuilder sb = new StringBuilder();
                 String topicURL = null;
                 String content = null;
-                int hotTopicPosts = forumSetting.getInt(3, "hotTopicPosts");
+                int hotTopicPosts = forumSetting.getInt(ForumSetting.DISPLAY, "hotTopicPosts");
                 for (int i = 0; i < topicList.size(); i++) {
                     topicInfo = topicList.get(i);
                     // 获取标题
-                    filePath = new StringBuilder();
-                    // filePath starts as the two characters " (". Length above 2 means a tag is
+                    topicbuf = new StringBuilder();
+                    // topicbuf starts as the two characters " (". Length above 2 means a tag is
                     // already present and needs a '/' before the next one, e.g. " (TOP/精)".
-                    filePath.append(" (");
+                    topicbuf.append(" (");
                     // topScope below 'N' marks a topic shown as TOP.
                     if (topicInfo.topScope < 'N') {
-                        filePath.append("TOP");
+                        topicbuf.append("TOP");
                     }
                     if (topicInfo.attachIcon != null) {
                         if (topicInfo.attachIcon.indexOf('I') >= 0) {
-                            if (filePath.length() > 2) {
-                                filePath.append('/');
+                            if (topicbuf.length() > 2) {
+                                topicbuf.append('/');
                             }
-                            filePath.append("图");
+                            topicbuf.append("图");
                         } else if (topicInfo.attachIcon.indexOf('F') >= 0) {
-                            if (filePath.length() > 2) {
-                                filePath.append('/');
+                            if (topicbuf.length() > 2) {
+                                topicbuf.append('/');
                             }
-                            filePath.append("媒");
+                            topicbuf.append("媒");
                         }
                         if (topicInfo.attachIcon.indexOf('A') >= 0) {
-                            if (filePath.length() > 2) {
-                                filePath.append('/');
+                            if (topicbuf.length() > 2) {
+                                topicbuf.append('/');
                             }
-                            filePath.append("附件");
+                            topicbuf.append("附件");
                         }
                     }
                     if (topicInfo.reward > 0) {
-                        if (filePath.length() > 2) {
-                            filePath.append('/');
+                        if (topicbuf.length() > 2) {
+                            topicbuf.append('/');
                         }
-                        filePath.append("悬赏 ").append(topicInfo.reward);
+                        topicbuf.append("悬赏 ").append(topicInfo.reward);
                     }
                     if (topicInfo.isDigest == 'T') {
-                        if (filePath.length() > 2) {
-                            filePath.append('/');
+                        if (topicbuf.length() > 2) {
+                            topicbuf.append('/');
                         }
-                        filePath.append("精");
+                        topicbuf.append("精");
                     }
                     // replies is parsed as a number here. A non-numeric value throws, and the feed
                     // ends with 417.
                     if (Integer.parseInt(topicInfo.replies) > hotTopicPosts) {
-                        if (filePath.length() > 2) {
-                            filePath.append('/');
+                        if (topicbuf.length() > 2) {
+                            topicbuf.append('/');
                         }
-                        filePath.append("热");
+                        topicbuf.append("热");
                     }
                     title = topicInfo.title;
-                    if (filePath.length() > 2) {
-                        filePath.append(")");
-                        title += filePath.toString();
+                    if (topicbuf.length() > 2) {
+                        topicbuf.append(")");
+                        title += topicbuf.toString();
                     }
                     if ((fid.equals("new") || (fid.equals("hot")))) {
                         // For new and hot feeds, boardVO is reused for each item to prefix the
@@ -271,10 +271,10 @@ public class RssServlet extends HttpServlet {
                     }
                     
                     // 获取链接
-                    filePath.setLength(0);
-                    filePath.append(forumURL).append("topic-").append(
+                    topicbuf.setLength(0);
+                    topicbuf.append(forumURL).append("topic-").append(
                             topicInfo.topicID).append("-1.html");
-                    topicURL = filePath.toString();
+                    topicURL = topicbuf.toString();
                     
                     // 获取作者
                     String author = null;
@@ -290,7 +290,7 @@ public class RssServlet extends HttpServlet {
                     }
                     
                     // 获取内容，style为1时附带样式和正文
-                    if (bbcodeDisable == '1') {
+                    if (scriptMode == '1') {
                         sb.setLength(0);
                         sb.append("<style>")
                           .append(".content{font-size:14px;LINE-HEIGHT:20px}")
@@ -362,7 +362,7 @@ public class RssServlet extends HttpServlet {
         } catch (Exception e) {
             PageUtils.log(request, "RssServlet", e.toString(), e);
             // Any exception while building the feed is logged and answered with 417.
-            response.sendError(417);
+            response.sendError(HttpServletResponse.SC_EXPECTATION_FAILED);
         }
     }
 

@@ -43,8 +43,8 @@ public class MyFileUpload {
 		if (!isMultipart) {
 			return null;
 		}
-		String realPath = AppContext.getInstance().getRealPath() + "upload/";
-		File repository = new File(realPath + "temp");
+		String uploadPath = AppContext.getInstance().getRealPath() + "upload/";
+		File repository = new File(uploadPath + "temp");
 		if (!repository.exists()) {
 			repository.mkdir();
 		}
@@ -53,9 +53,9 @@ public class MyFileUpload {
 		fileItemFactory.setRepository(repository);
 		ServletFileUpload upload = new ServletFileUpload(fileItemFactory);
 		ForumSetting setting = ForumSetting.getInstance();
-		int maxSize = setting.getInt(5, "maxAttachSize");
-		int maxUpload = setting.getInt(5, "maxAttachNum");
-		String allowExt = setting.getString(5, "allowAttachTypes");
+		int maxSize = setting.getInt(ForumSetting.FUNCTIONS, "maxAttachSize");
+		int maxUpload = setting.getInt(ForumSetting.FUNCTIONS, "maxAttachNum");
+		String allowExt = setting.getString(ForumSetting.FUNCTIONS, "allowAttachTypes");
 		if (maxSize == 0) {
 			upload.setSizeMax(-1);
 		} else {
@@ -64,49 +64,49 @@ public class MyFileUpload {
 		upload.setHeaderEncoding("ISO-8859-1");
 		List<FileItem> items = upload.parseRequest(request);
 
-		String uploadpath = null;
+		String sdir = null;
 
 		Calendar calendar = null;
 		if (type == null) {
 			// 按年月分目录，如 202401/
 			calendar = Calendar.getInstance();
-			int iy = calendar.get(Calendar.YEAR);
-			int im = calendar.get(Calendar.MONTH) + 1;
-			String pri = String.valueOf(iy);
-			if (im <= 9) {
-				pri += "0";
+			int year = calendar.get(Calendar.YEAR);
+			int month = calendar.get(Calendar.MONTH) + 1;
+			String dirName = String.valueOf(year);
+			if (month <= 9) {
+				dirName += "0";
 			}
-			pri += String.valueOf(im);
+			dirName += String.valueOf(month);
 
-			uploadpath = pri + "/";
+			sdir = dirName + "/";
 		} else {
 			calendar = Calendar.getInstance();
-			uploadpath = type + "/" + String.valueOf(calendar.get(Calendar.YEAR)) + "/";
+			sdir = type + "/" + String.valueOf(calendar.get(Calendar.YEAR)) + "/";
 		}
 
-		File upFolder = new File(realPath + uploadpath);
+		File upFolder = new File(uploadPath + sdir);
 		if (!upFolder.exists()) {
 			upFolder.mkdirs();
-			File index = new File(realPath + "index.jsp");
+			File index = new File(uploadPath + "index.jsp");
 			if (index.exists()) {
-				AppUtils.copyTo(index, realPath + uploadpath + "index.jsp");
+				AppUtils.copyTo(index, uploadPath + sdir + "index.jsp");
 			}
 		}
 
 		FileItem fileItem;
 		for (int i = 0; i < items.size(); i++) {
-			fileItem = (FileItem) items.get(i);
+			fileItem = items.get(i);
 			if (fileItem.isFormField()) {
 				request.setAttribute(fileItem.getFieldName(), fileItem.getString());
 			}
 		}
 		String fieldname, filename, localname, localid, attachid;
-		int lastDot;
+		int splitIndex;
 		int credits;
 
 		UploadVO uploadVO;
 		for (int i = 0; i < items.size(); i++) {
-			fileItem = (FileItem) items.get(i);
+			fileItem = items.get(i);
 			fieldname = fileItem.getFieldName();
 			if (fileItem.isFormField()) {
 				if (fieldname.startsWith("attachid_")) {
@@ -141,29 +141,29 @@ public class MyFileUpload {
 			if (fileItem.getSize() <= 0) {
 				continue;
 			}
-			lastDot = filename.lastIndexOf('\\'); // windows
-			if (lastDot < 0) {
-				lastDot = filename.lastIndexOf('/');
+			splitIndex = filename.lastIndexOf('\\'); // windows
+			if (splitIndex < 0) {
+				splitIndex = filename.lastIndexOf('/');
 			}
-			if (lastDot >= 0) {
-				filename = filename.substring(lastDot + 1);
+			if (splitIndex >= 0) {
+				filename = filename.substring(splitIndex + 1);
 			}
 			if (filename.length() == 0) {
 				continue;
 			}
 			filename = new String(filename.getBytes("ISO-8859-1"), "GBK");
 			localid = fieldname.substring(fieldname.indexOf('_') + 1);
-			localname = uploadpath + UUID.randomUUID().toString();
-			lastDot = filename.lastIndexOf('.');
-			if (lastDot >= 0 && allowExt.trim().length() > 0) {
-				String ext = filename.substring(lastDot + 1);
+			localname = sdir + UUID.randomUUID().toString();
+			splitIndex = filename.lastIndexOf('.');
+			if (splitIndex >= 0 && allowExt.trim().length() > 0) {
+				String ext = filename.substring(splitIndex + 1);
 				if (!isAllowedExt(allowExt, ext)) {
 					throw new Exception("\u53ea\u5141\u8bb8\u4e0a\u4f20\u5982\u4e0b\u6269\u5c55\u540d\u7684\u9644\u4ef6: " + allowExt);
 				}
 				localname += "." + ext;
 			}
 
-			fileItem.write(new File(realPath + localname));
+			fileItem.write(new File(uploadPath + localname));
 
 			if (results == null) {
 				results = new ArrayList<UploadVO>();
