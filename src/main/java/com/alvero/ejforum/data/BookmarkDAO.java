@@ -48,8 +48,6 @@ public class BookmarkDAO extends EntityDAO {
 	
 	public Object[] getBookmarks(String userID, int pageNo, int pageSize) throws SQLException {
 		Object[] ret = new Object[2];
-		String listSql = adapter.Bookmark_GetList;
-		String countSql = adapter.Bookmark_GetCount;
 		
 		int rowCount = 0;
 		Connection conn = null;
@@ -57,7 +55,7 @@ public class BookmarkDAO extends EntityDAO {
 		ResultSet rs = null;
 		try {	
 			conn = dbManager.getConnection();
-			pstmt = conn.prepareStatement(countSql);
+			pstmt = conn.prepareStatement(adapter.Bookmark_GetCount);
 			pstmt.setString(1, userID);
 			rs = pstmt.executeQuery();
 			if(rs.next()){
@@ -66,7 +64,7 @@ public class BookmarkDAO extends EntityDAO {
 			if(rowCount > 0){
 				dbManager.closeResultSet(rs);
 				dbManager.closePStatement(pstmt);
-				listSql = adapter.getPageQuerySql(new StringBuilder(listSql),pageNo,pageSize,rowCount);
+				String listSql = adapter.getPageQuerySql(new StringBuilder(adapter.Bookmark_GetList),pageNo,pageSize,rowCount);
 				pstmt = conn.prepareStatement(listSql);
 				pstmt.setString(1, userID);
 				rs = pstmt.executeQuery();
